@@ -192,7 +192,7 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
         try {
 
             Application app = (Application) getApplication();
-            JSONArray list = Application.getDeviceArray();
+            JSONArray list = Application.getDevices();
             if (list != null) {
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject info = list.getJSONObject(i);
@@ -252,7 +252,7 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
         data.put("IsAll", true);
         data.put("Language", getResources().getConfiguration().locale.getLanguage());
         request.setCallback(this);
-        request.sendBulk(data);
+        request.send(data);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
             JSONObject json = new JSONObject(result);
             int state = json.getInt("state");
             if (state == 0) {
-                ((Application) getApplication()).setDeviceArray(json.getJSONArray("arr"), result);
+                ((Application) getApplication()).setDevices(json.getJSONArray("arr"), result);
                 refreshHandler.sendEmptyMessage(0);
             } else {
                 Toast.makeText(DeviceList.this, R.string.getdataerror, 3000).show();

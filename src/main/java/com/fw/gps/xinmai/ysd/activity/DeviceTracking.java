@@ -394,7 +394,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 		parameters.put("MapType", "Baidu");
 		parameters.put("Language", getResources().getConfiguration().locale.getLanguage());
 		getRequest.setCallback(this);
-		getRequest.sendRequest(parameters);
+		getRequest.send(parameters);
 		needTrackingRequest = false;
 	}
 	
@@ -415,7 +415,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 		parameters.put("MapType", "Baidu");
 		parameters.put("Language", getResources().getConfiguration().locale.getLanguage());
 		getRequest.setCallback(this);
-		getRequest.sendAddressRequest(parameters);
+		getRequest.send(parameters);
 		needAddressRequest = false;
 	}
 	
@@ -614,7 +614,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 	};
 
 	@Override
-	public void onRequestResult(final String url, int requestId, String response) {
+	public void onResult(final String url, int requestId, String response) {
 		if (requestId == 0) {
 			try {
 				JSONObject jObject = new JSONObject(response);

@@ -145,10 +145,10 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
         // In login mode 0, model and voice come from the device-list entry whose id matches the
         // selected device. If no entry matches, both fields keep the values from the previous
         // build.
-        if(AppSession.getInstance(Home.this).getLoginMode() == 0){
-            for(int i = 0;i < Application.getDeviceList().length(); i++){
+        if(AppSession.getInstance(Home.this).getLoginType() == 0){
+            for(int i = 0;i < Application.getDevices().length(); i++){
                 try {
-                    JSONObject jsonDevice = Application.getDeviceList().getJSONObject(i);
+                    JSONObject jsonDevice = Application.getDevices().getJSONObject(i);
                     if(AppSession.getInstance(Home.this).getSelectedDeviceId() == jsonDevice.getInt("id")){
                         deviceModel = jsonDevice.getInt("model");
                         voiceFlag = jsonDevice.getInt("voice");
@@ -169,7 +169,7 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
 				// Map type 1 opens DeviceTrackingG. The same flag also hides the Navigation and
 				// offline map items further down.
 				if(AppSession.getInstance(Home.this).getMapType() == 1){
-					intent.setClass(Home.this, DeviceTrackingG.class);
+					intent.setClass(Home.this, DeviceTracking.class);
 				}else{
 					intent.setClass(Home.this, DeviceTracking.class);
 				}
@@ -473,7 +473,7 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
                 parameters.put("FilterWarn", AppSession.getInstance(Home.this).getFilterWarn());
                 parameters.put("Language",getResources().getConfiguration().locale.getLanguage());
                 r.setCallback(Home.this);
-                r.sendRequest(parameters);
+                r.send(parameters);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -205,7 +205,7 @@ public class Login extends TabActivity implements OnClickListener,
 			tabHost.setCurrentTab(0);
 		}
 		if (AppSession.getInstance(this).isRemember()) {
-			userNameEdit.setText(AppSession.getInstance(this).getUserNameSaved());
+			userNameEdit.setText(AppSession.getInstance(this).getUserName());
 			passwordEdit.setText(AppSession.getInstance(this).getPassword());
 		}
 		AppUtil.init(this);
@@ -372,8 +372,8 @@ public class Login extends TabActivity implements OnClickListener,
 						JSONObject userInfo = new JSONObject(jsonObject.getString("userInfo"));
 						int userID=userInfo.getInt("userID");
 						if (AppSession.getInstance(Login.this).getUserId() != userID) {
-							AppSession.getInstance(Login.this).setDeviceId(0);
-							AppSession.getInstance(Login.this).setDeviceName(null);
+							AppSession.getInstance(Login.this).setSelectedDeviceId(0);
+							AppSession.getInstance(Login.this).setSelectedDeviceName(null);
 						}
 						AppSession.getInstance(Login.this).setUserId(userID);
 						AppSession.getInstance(Login.this).setSavedUserId(userID);
@@ -404,12 +404,12 @@ public class Login extends TabActivity implements OnClickListener,
 						hashMap.put("Language",getResources().getConfiguration()
 										.locale.getLanguage());
 						serverRequest.setCallback(this);
-						serverRequest.sendAll(hashMap);
+						serverRequest.send(hashMap);
 					}else {
 						JSONObject deviceInfo = new JSONObject(jsonObject.getString("deviceInfo"));
 						int deviceID=deviceInfo.getInt("deviceID");
-						AppSession.getInstance(Login.this).setDeviceId(deviceID);
-						AppSession.getInstance(Login.this).setDeviceName(deviceInfo.getString("deviceName"));
+						AppSession.getInstance(Login.this).setSelectedDeviceId(deviceID);
+						AppSession.getInstance(Login.this).setSelectedDeviceName(deviceInfo.getString("deviceName"));
 						AppSession.getInstance(Login.this).setDeviceModel(deviceInfo.getInt("model"));
 						if (deviceInfo.has("new201710")) {	
 							AppSession.getInstance(Login.this).setNew201710(deviceInfo.getInt("new201710"));
@@ -428,7 +428,7 @@ public class Login extends TabActivity implements OnClickListener,
 						{
 							AppSession.getInstance(Login.this).setFkEnabled(false);
 						}
-						AppSession.getInstance(Login.this).setVoice(deviceInfo.getInt("voice"));
+						AppSession.getInstance(Login.this).setDeviceVoice(deviceInfo.getInt("voice"));
 						AppSession.getInstance(Login.this).setSendCommand(deviceInfo.getString("sendCommand"));
 						AppSession.getInstance(Login.this).setUserId(0);
 						AppSession.getInstance(Login.this).setTimeZone(deviceInfo.getString("timeZone"));
@@ -450,15 +450,15 @@ public class Login extends TabActivity implements OnClickListener,
 				if (state == 0) {
 					((Application) getApplication()).setDevices(jsonObject
 							.getJSONArray("arr"), result);
-					int deviceID=AppSession.getInstance(Login.this).getDeviceId();
+					int deviceID=AppSession.getInstance(Login.this).getSelectedDeviceId();
 					JSONObject object;
-					AppSession.getInstance(Login.this).setDeviceId(0);
+					AppSession.getInstance(Login.this).setSelectedDeviceId(0);
 					for (int i = 0; i < Application.getDevices().length(); i++) {
 						object = Application.getDevices().getJSONObject(i);
 						if (deviceID == object.getInt("id")) {
-							AppSession.getInstance(Login.this).setDeviceId(
+							AppSession.getInstance(Login.this).setSelectedDeviceId(
 									object.getInt("id"));
-							AppSession.getInstance(Login.this).setDeviceName(
+							AppSession.getInstance(Login.this).setSelectedDeviceName(
 									object.getString("name"));
 							AppSession.getInstance(Login.this).setSendCommand(
 									object.getString("sendCommand"));
@@ -467,12 +467,12 @@ public class Login extends TabActivity implements OnClickListener,
 							break;
 						}
 					}
-					if (AppSession.getInstance(Login.this).getDeviceId() == 0) {
+					if (AppSession.getInstance(Login.this).getSelectedDeviceId() == 0) {
 						if (Application.getDevices().length() > 0) {
 							object = Application.getDevices().getJSONObject(0);
-							AppSession.getInstance(Login.this).setDeviceId(
+							AppSession.getInstance(Login.this).setSelectedDeviceId(
 									object.getInt("id"));
-							AppSession.getInstance(Login.this).setDeviceName(
+							AppSession.getInstance(Login.this).setSelectedDeviceName(
 									object.getString("name"));
 							AppSession.getInstance(Login.this).setSendCommand(
 									object.getString("sendCommand"));

@@ -78,9 +78,9 @@ public class Main extends TabActivity {
 		monitorImageView.setImageResource(R.drawable.main_tab_tracking);
 		Intent intentMonitor = new Intent();
 		if (AppSession.getInstance(this).getMapType() == 1) {
-			intentMonitor.setClass(this, MonitoringG.class);
+			intentMonitor.setClass(this, DeviceTracking.class);
 		} else {
-			intentMonitor.setClass(this, Monitoring.class);
+			intentMonitor.setClass(this, DeviceTracking.class);
 		}
 		tabHost.addTab(tabHost.newTabSpec("tab_monitoring")
 				.setIndicator(tabMonitor).setContent(intentMonitor));
@@ -93,7 +93,7 @@ public class Main extends TabActivity {
 				.findViewById(R.id.tab_item_view_imageview);
 		messageTextView.setText(R.string.Message);
 		messageImageView.setImageResource(R.drawable.main_tab_message);
-		Intent intentMessage = new Intent().setClass(this, Message.class);
+		Intent intentMessage = new Intent().setClass(this, DeviceMessage.class);
 		tabHost.addTab(tabHost.newTabSpec("tab_message").setIndicator(tabMesage)
 				.setContent(intentMessage));
 

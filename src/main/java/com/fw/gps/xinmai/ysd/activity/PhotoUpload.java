@@ -80,7 +80,7 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 	private void loadDeviceImages(){
 		ServerRequest req = new ServerRequest(this, 0, null, "GetDeviceAnzhuangImg");
 		HashMap<String, Object> param = new HashMap<String, Object>();
-		param.put("DeviceID", AppSession.getInstance(PhotoUpload.this).getDeviceId());
+		param.put("DeviceID", AppSession.getInstance(PhotoUpload.this).getSelectedDeviceId());
 		req.setCallback(this);
 		req.send(param);
 	}
@@ -88,7 +88,7 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 	private void loadDeviceDetail(){
 		ServerRequest req = new ServerRequest(this, 1, null, "GetDeviceDetail");
 		HashMap<String, Object> param = new HashMap<String, Object>();
-		param.put("DeviceID", AppSession.getInstance(PhotoUpload.this).getDeviceId());
+		param.put("DeviceID", AppSession.getInstance(PhotoUpload.this).getSelectedDeviceId());
 		param.put("TimeZones", AppSession.getInstance(PhotoUpload.this).getTimeZone());
 		req.setCallback(this);
 		req.send(param);

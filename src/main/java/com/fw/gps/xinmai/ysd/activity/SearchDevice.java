@@ -56,8 +56,8 @@ public class SearchDevice extends Activity implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				AppSession.getInstance(activity).setDeviceId(matchedDevices.get(position).deviceId);
-				AppSession.getInstance(activity).setDeviceName(matchedDevices.get(position).deviceName);
+				AppSession.getInstance(activity).setSelectedDeviceId(matchedDevices.get(position).deviceId);
+				AppSession.getInstance(activity).setSelectedDeviceName(matchedDevices.get(position).deviceName);
 				AppSession.getInstance(activity).setSendCommand(matchedDevices.get(position).sendCommand);
 				
 				Intent changeDeviceIntent = new Intent();

@@ -114,9 +114,9 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 						"GetResponse");
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				data.put("CommandID", commandId);
-				data.put("TimeZones", AppSession.getInstance(Setting.this).getTimeZones());
+				data.put("TimeZones", AppSession.getInstance(Setting.this).getTimeZone());
 				request.setCallback(Setting.this);
-				request.poll(data);
+				request.send(data);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -139,10 +139,10 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 		// Login type 0 looks the model up in the device list by the selected id. If no entry
 		// matches, or every lookup throws, deviceModel stays 0.
 		if (AppSession.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; i < Application.getDeviceList().length(); i++) {
+			for (int i = 0; i < Application.getDevices().length(); i++) {
 				JSONObject obj;
 				try {
-					obj = Application.getDeviceList().getJSONObject(i);
+					obj = Application.getDevices().getJSONObject(i);
 					if (AppSession.getInstance(this).getSelectedDeviceId() == obj.getInt("id")) {
 						deviceModel = obj.getInt("model");
 						break;
@@ -153,7 +153,7 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 				}
 			}
 		} else {
-			deviceModel = AppSession.getInstance(this).getSelectedDeviceModel();
+			deviceModel = AppSession.getInstance(this).getDeviceModel();
 		}
 
 		this.findViewById(R.id.button_back).setOnClickListener(
@@ -256,7 +256,7 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("DeviceID", AppSession.getInstance(this).getSelectedDeviceId());
 		request.setCallback(this);
-		request.execute(data);
+		request.send(data);
 	}
 
 	/**
@@ -932,7 +932,7 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 		data.put("Model", 0);
 		data.put("Paramter", paramter);
 		request.setCallback(this);
-		request.execute(data);
+		request.send(data);
 	}
 
 	private class SettingAdapter extends BaseAdapter {
@@ -985,7 +985,7 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 	 * poll.
 	 */
 	@Override
-	public void onRequestResult(String request, int tag, String text) {
+	public void onResult(String request, int tag, String text) {
 		if (tag == 0) {
 			try {
 				JSONObject obj = new JSONObject(text);

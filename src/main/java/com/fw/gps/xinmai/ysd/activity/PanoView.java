@@ -1,0 +1,6 @@
+package com.fw.gps.xinmai.ysd.activity;
+
+import android.app.Activity;
+
+public class PanoView extends Activity {
+}
