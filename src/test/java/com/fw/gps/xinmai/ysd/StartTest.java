@@ -14,13 +14,11 @@ import com.fw.gps.xinmai.ysd.activity.Login;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+/** The start: the server stand-in (AppTest) and the launcher Loading, on to Login. */
+public class StartTest extends AppTest {
 	@Test
 	public void loadingOpensLoginAfterOneSecond() {
 		ActivityController<Loading> loading = Robolectric.buildActivity(Loading.class).setup();

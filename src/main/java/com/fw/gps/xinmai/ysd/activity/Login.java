@@ -388,6 +388,8 @@ public class Login extends TabActivity implements OnClickListener,
 							AppSession.getInstance(Login.this).setKey2018("");
 						}
 						AppSession.getInstance(Login.this).setTimeZone(userInfo.getString("timeZone"));
+						AppSession.getInstance(Login.this).setUserType(userInfo.optInt("userType"));
+						AppSession.getInstance(Login.this).setPermission(userInfo.optString("permission"));
 						if (userInfo.has("fkurl")) {	
 							AppSession.getInstance(Login.this).setFkUrl(userInfo.getString("fkurl"));
 							AppSession.getInstance(Login.this).setFkEnabled(true);
@@ -432,6 +434,7 @@ public class Login extends TabActivity implements OnClickListener,
 						AppSession.getInstance(Login.this).setSendCommand(deviceInfo.getString("sendCommand"));
 						AppSession.getInstance(Login.this).setUserId(0);
 						AppSession.getInstance(Login.this).setTimeZone(deviceInfo.getString("timeZone"));
+						AppSession.getInstance(Login.this).setPermission(deviceInfo.optString("permission"));
 						Intent intent = new Intent();
 						intent.setClass(Login.this, Home.class);
 						startActivity(intent);

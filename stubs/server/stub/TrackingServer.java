@@ -1,0 +1,250 @@
+/*
+ * Stand-in for the tracking server (a server that commands the trackers, not to be had here).
+ * A plain HTTP server on port 80 of the loopback, built on the JDK's com.sun.net.httpserver. Every
+ * answer is computed from stubs/server/data.json and the request; what a request changes
+ * (commands, deleted warnings, passwords, photos, fences) is kept in memory until reset().
+ */
+package stub;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.DistanceUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TrackingServer {
+	private static HttpServer server;
+	private static JSONObject data;
+	private static final List<JSONObject> commands = new ArrayList<JSONObject>();
+	private static final Map<String, byte[]> images = new HashMap<String, byte[]>();
+	private static String host = "localhost";
+
+	/** Starts the server once; each call reloads the data. */
+	public static synchronized void start() throws IOException {
+		reset();
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+			server.createContext("/", TrackingServer::handle);
+			server.start();
+		}
+	}
+
+	public static synchronized void reset() throws IOException {
+		try {
+			data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")),
+					StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		commands.clear();
+		images.clear();
+	}
+
+	/** The data the server answers from; a test may change it. */
+	public static JSONObject data() {
+		return data;
+	}
+
+	private static void handle(HttpExchange exchange) throws IOException {
+		byte[] body = readAll(exchange.getRequestBody());
+		String path = exchange.getRequestURI().getPath();
+		String method = path.substring(path.lastIndexOf('/') + 1);
+		Map<String, String> p = parse(exchange.getRequestURI().getRawQuery());
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+			p.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+		}
+		host = exchange.getRequestHeaders().getFirst("Host");
+		byte[] reply;
+		int code = 200;
+		try {
+			synchronized (TrackingServer.class) {
+				if (path.startsWith("/images/") && images.containsKey(method)) {
+					reply = images.get(method);
+				} else if (method.equals("upload.aspx")) {
+					images.put(p.get("ID") + "_" + p.get("Img") + ".jpg", multipartFile(body, type));
+					reply = "1".getBytes(StandardCharsets.UTF_8);
+				} else {
+					Object answer = answer(method, p);
+					if (answer == null) {
+						code = 404;
+						answer = "";
+					}
+					reply = answer.toString().getBytes(StandardCharsets.UTF_8);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			code = 500;
+			reply = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+		}
+		exchange.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
+		exchange.getResponseBody().write(reply);
+		exchange.close();
+	}
+
+	private static Object answer(String method, Map<String, String> p) throws Exception {
+		switch (method) {
+		case "getapp.aspx":
+			return "http://" + host + "/service\n";
+		case "Login2":
+			return login(p);
+		case "GetDeviceList":
+			return deviceList(p);
+		case "GetDeviceStatus":
+			return deviceStatus(p);
+		default:
+			return null;
+		}
+	}
+
+	// ---- requests
+
+	private static JSONObject login(Map<String, String> p) throws JSONException {
+		String name = p.get("Name"), pass = p.get("Pass");
+		if ("0".equals(p.get("LoginType"))) {
+			for (JSONObject user : list("users")) {
+				if (user.getString("name").equals(name) && user.getString("pass").equals(pass)) {
+					JSONObject info = new JSONObject().put("userID", user.getInt("id"))
+							.put("timeZone", user.getString("timeZone")).put("userType", user.getInt("userType"))
+							.put("permission", user.getString("permission"));
+					return state(0).put("userInfo", info.toString());
+				}
+			}
+		} else {
+			for (JSONObject device : list("devices")) {
+				if ((device.getString("name").equals(name) || device.getString("sn").equals(name))
+						&& device.getString("pass").equals(pass)) {
+					JSONObject info = new JSONObject().put("deviceID", device.getInt("id"))
+							.put("deviceName", device.getString("name")).put("model", device.getInt("model"))
+							.put("voice", device.getInt("voice")).put("sendCommand", device.getString("sendCommand"))
+							.put("timeZone", device.getString("timeZone"));
+					return state(0).put("deviceInfo", info.toString());
+				}
+			}
+		}
+		return state(1);
+	}
+
+	private static JSONObject deviceList(Map<String, String> p) throws JSONException {
+		JSONObject user = find("users", "id", p.get("ID"));
+		JSONArray arr = new JSONArray();
+		if (user != null) {
+			JSONArray ids = user.getJSONArray("devices");
+			for (int i = 0; i < ids.length(); i++) {
+				JSONObject device = find("devices", "id", ids.getString(i));
+				arr.put(new JSONObject().put("id", device.getInt("id")).put("name", device.getString("name"))
+						.put("sn", device.getString("sn")).put("status", device.getString("status"))
+						.put("model", device.getInt("model")).put("voice", device.getInt("voice"))
+						.put("sendCommand", device.getString("sendCommand")));
+			}
+		}
+		return arr.length() == 0 ? state(2002) : state(0).put("arr", arr).put("resSize", arr.length());
+	}
+
+	/** The device's status and its newest warning whose type is not in FilterWarn. */
+	private static JSONObject deviceStatus(Map<String, String> p) throws JSONException {
+		JSONObject device = find("devices", "id", p.get("DeviceID"));
+		if (device == null) {
+			return state(3001);
+		}
+		List<String> filtered = Arrays.asList(String.valueOf(p.get("FilterWarn")).split(","));
+		String warnTxt = "", warnTime = "";
+		for (JSONObject warning : warnings(device.getInt("id"))) {
+			if (!filtered.contains(warning.getString("type"))) {
+				warnTxt = warning.getString("warn");
+				warnTime = warning.getString("createDate");
+				break;
+			}
+		}
+		return state(0).put("status", device.getString("status")).put("yinshen", "0")
+				.put("warnTxt", warnTxt).put("warnTime", warnTime);
+	}
+
+	// ---- helpers
+
+	private static JSONObject state(int state) throws JSONException {
+		return new JSONObject().put("state", state);
+	}
+
+	private static List<JSONObject> list(String name) throws JSONException {
+		List<JSONObject> items = new ArrayList<JSONObject>();
+		JSONArray arr = data.getJSONArray(name);
+		for (int i = 0; i < arr.length(); i++) {
+			items.add(arr.getJSONObject(i));
+		}
+		return items;
+	}
+
+	private static JSONObject find(String name, String key, String value) throws JSONException {
+		for (JSONObject item : list(name)) {
+			if (item.getString(key).equals(value)) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	/** The device's warnings, newest first. */
+	private static List<JSONObject> warnings(int deviceId) throws JSONException {
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		for (JSONObject warning : list("warnings")) {
+			if (warning.getInt("deviceId") == deviceId) {
+				found.add(warning);
+			}
+		}
+		found.sort((a, b) -> b.optInt("id") - a.optInt("id"));
+		return found;
+	}
+
+	private static Map<String, String> parse(String query) throws IOException {
+		Map<String, String> map = new HashMap<String, String>();
+		if (query != null && query.length() > 0) {
+			for (String pair : query.split("&")) {
+				int eq = pair.indexOf('=');
+				map.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return map;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	/** The bytes of the first file part of a multipart/form-data body. */
+	private static byte[] multipartFile(byte[] body, String type) {
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		int start = text.indexOf("\r\n\r\n", text.indexOf("filename=")) + 4;
+		int end = text.indexOf("\r\n" + boundary, start);
+		return Arrays.copyOfRange(body, start, end);
+	}
+}
