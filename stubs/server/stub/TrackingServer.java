@@ -113,6 +113,25 @@ public class TrackingServer {
 			return deviceList(p);
 		case "GetDeviceStatus":
 			return deviceStatus(p);
+		case "GetWarnList":
+			return warnList(p);
+		case "ClearExceptionMessageByID":
+			data.getJSONArray("warnings").remove(list("warnings").indexOf(find("warnings", "id", p.get("ExceptionID"))));
+			return state(0);
+		case "GetTracking":
+			return tracking(p);
+		case "GetAddressByLatlng":
+			return nearestPlace(Double.parseDouble(p.get("Lat")), Double.parseDouble(p.get("Lng")));
+		case "SendCommandByAPP":
+			return sendCommand(p);
+		case "GetResponse":
+			return response(p);
+		case "GetDeviceSetInfo":
+			return new JSONObject(device(p).getJSONObject("settings").toString()).put("state", 0);
+		case "GetDeviceDetail":
+			return deviceDetail(p);
+		case "GetDeviceAnzhuangImg":
+			return installImages(p);
 		default:
 			return null;
 		}
@@ -181,7 +200,114 @@ public class TrackingServer {
 				.put("warnTxt", warnTxt).put("warnTime", warnTime);
 	}
 
+	/** Page PageNo of PageCount warnings of the device ID, newest first. */
+	private static JSONObject warnList(Map<String, String> p) throws JSONException {
+		List<JSONObject> all = warnings(Integer.parseInt(p.get("ID")));
+		int count = Integer.parseInt(p.get("PageCount"));
+		int from = (Integer.parseInt(p.get("PageNo")) - 1) * count;
+		if (from >= all.size()) {
+			return state(2002);
+		}
+		return state(0).put("resSize", all.size())
+				.put("arr", new JSONArray(all.subList(from, Math.min(all.size(), from + count))));
+	}
+
+	private static JSONObject tracking(Map<String, String> p) throws JSONException {
+		JSONObject device = device(p);
+		JSONObject position = device.getJSONObject("position");
+		return new JSONObject(position.toString()).put("state", 0).put("status", device.getString("status"))
+				.put("isStop", device.getString("status").startsWith("2") ? 1 : 0);
+	}
+
+	/** The name of the place of the data nearest to the point (a geocoder is not rebuilt). */
+	private static String nearestPlace(double lat, double lng) throws JSONException {
+		String name = "";
+		double best = Double.MAX_VALUE;
+		for (JSONObject place : list("places")) {
+			double distance = DistanceUtil.getDistance(new LatLng(lat, lng),
+					new LatLng(place.getDouble("lat"), place.getDouble("lng")));
+			if (distance < best) {
+				best = distance;
+				name = place.getString("name");
+			}
+		}
+		return name;
+	}
+
+	/** -1 unknown device, -2 offline, else the id of the kept command. */
+	private static String sendCommand(Map<String, String> p) throws JSONException {
+		JSONObject device = device(p);
+		if (device == null) {
+			return "-1";
+		}
+		if (device.getString("status").startsWith("3")) {
+			return "-2";
+		}
+		JSONObject command = new JSONObject().put("id", commands.size() + 1).put("deviceId", device.getInt("id"))
+				.put("commandType", p.get("CommandType")).put("paramter", p.get("Paramter")).put("sendTime", now())
+				.put("response", "");
+		commands.add(command);
+		if (device.getBoolean("replies")) {
+			answerCommand(device, command);
+		}
+		return String.valueOf(command.getInt("id"));
+	}
+
+	/** A device that replies takes the command at once: the settings it names change. */
+	private static void answerCommand(JSONObject device, JSONObject command) throws JSONException {
+		JSONObject settings = device.getJSONObject("settings");
+		String param = command.getString("paramter");
+		switch (command.getString("commandType")) {
+		case "S7101":
+			settings.put("centerPhone", param);
+			break;
+		case "S7102":
+			settings.put("sos1", param.split("-", 2)[0]).put("sos2", param.split("-", 2)[1]);
+			break;
+		case "TIM":
+		case "VOX":
+			settings.put(command.getString("commandType"), param);
+			break;
+		}
+		command.put("response", command.getString("commandType") + ":OK");
+	}
+
+	private static JSONObject response(Map<String, String> p) throws JSONException {
+		int id = Integer.parseInt(p.get("CommandID"));
+		if (id < 1 || id > commands.size()) {
+			return state(2002);
+		}
+		String response = commands.get(id - 1).getString("response");
+		return state(0).put("isResponse", response.isEmpty() ? 0 : 1).put("response", response);
+	}
+
+	private static JSONObject deviceDetail(Map<String, String> p) throws JSONException {
+		JSONObject device = device(p);
+		return state(0).put("name", device.getString("name")).put("sn", device.getString("sn"))
+				.put("model", device.getInt("model")).put("sim", device.getString("sim"))
+				.put("expiry", device.getString("expiry"));
+	}
+
+	/** The URLs of the device's uploaded installation photos, "" for a slot without one. */
+	private static JSONObject installImages(Map<String, String> p) throws JSONException {
+		JSONObject reply = state(0);
+		String sn = device(p).getString("sn");
+		for (int slot = 1; slot <= 4; slot++) {
+			String file = sn + "_" + slot + ".jpg";
+			reply.put("img" + slot, images.containsKey(file) ? "http://" + host + "/images/" + file : "");
+		}
+		return reply;
+	}
+
 	// ---- helpers
+
+	private static JSONObject device(Map<String, String> p) throws JSONException {
+		return find("devices", "id", p.get("DeviceID"));
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
 
 	private static JSONObject state(int state) throws JSONException {
 		return new JSONObject().put("state", state);

@@ -1,6 +1,9 @@
 /* Stand-in for the Baidu map SDK (a renderer that is not to be had here): keeps and computes the map state, draws nothing. */
 package com.baidu.mapapi.map;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.baidu.mapapi.model.LatLng;
 
 import java.util.ArrayList;
@@ -25,27 +28,32 @@ public class BaiduMap {
 	private boolean myLocationEnabled;
 	private MyLocationData myLocationData;
 	private OnMapStatusChangeListener statusListener;
-	private boolean changing;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	final List<Overlay> overlays = new ArrayList<Overlay>();
 
 	public MapStatus getMapStatus() {
 		return mapStatus;
 	}
 
-	/** The zoom is kept within the limits; the listener hears of the change once. */
+	/**
+	 * The zoom is kept within the limits. As on a device, the listener hears of a change after
+	 * it is made, on the main thread; a status set again unchanged is no change.
+	 */
 	public void setMapStatus(MapStatusUpdate update) {
 		MapStatus next = update.apply(mapStatus);
-		mapStatus = new MapStatus(next.target,
+		final MapStatus status = new MapStatus(next.target,
 				Math.max(getMinZoomLevel(), Math.min(getMaxZoomLevel(), next.zoom)));
-		if (statusListener != null && !changing) {
-			changing = true;
-			try {
-				statusListener.onMapStatusChangeStart(mapStatus);
-				statusListener.onMapStatusChange(mapStatus);
-				statusListener.onMapStatusChangeFinish(mapStatus);
-			} finally {
-				changing = false;
-			}
+		boolean changed = status.zoom != mapStatus.zoom || status.target.latitude != mapStatus.target.latitude
+				|| status.target.longitude != mapStatus.target.longitude;
+		mapStatus = status;
+		if (changed && statusListener != null) {
+			handler.post(new Runnable() {
+				public void run() {
+					statusListener.onMapStatusChangeStart(status);
+					statusListener.onMapStatusChange(status);
+					statusListener.onMapStatusChangeFinish(status);
+				}
+			});
 		}
 	}
 

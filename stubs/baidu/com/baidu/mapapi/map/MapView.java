@@ -3,10 +3,9 @@ package com.baidu.mapapi.map;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/** A FrameLayout that holds the map state and takes child views with MapViewLayoutParams. */
+/** A FrameLayout that holds the map state; its child views come with MapViewLayoutParams. */
 public class MapView extends FrameLayout {
 	private final BaiduMap map = new BaiduMap();
 	private boolean scaleControl;
@@ -30,11 +29,6 @@ public class MapView extends FrameLayout {
 
 	public void showZoomControls(boolean show) {
 		zoomControls = show;
-	}
-
-	@Override
-	protected boolean checkLayoutParams(ViewGroup.LayoutParams params) {
-		return params instanceof MapViewLayoutParams || super.checkLayoutParams(params);
 	}
 
 	public void onResume() {

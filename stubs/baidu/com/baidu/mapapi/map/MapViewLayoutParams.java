@@ -1,12 +1,12 @@
 /* Stand-in for the Baidu map SDK (a renderer that is not to be had here): keeps and computes the map state, draws nothing. */
 package com.baidu.mapapi.map;
 
-import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.baidu.mapapi.model.LatLng;
 
 /** Places a child view of MapView at a map position. */
-public class MapViewLayoutParams extends ViewGroup.LayoutParams {
+public class MapViewLayoutParams extends FrameLayout.LayoutParams {
 	public enum ELayoutMode {
 		mapMode, absoluteMode
 	}

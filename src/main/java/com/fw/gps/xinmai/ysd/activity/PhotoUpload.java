@@ -471,7 +471,7 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 						slotNumber = 4;
 					}
 					if(!TextUtils.isEmpty(deviceSn)){
-						String url="http://www.gps-server.example/upload.aspx?ID="+URLEncoder.encode(deviceSn, "UTF-8")+"&DevicePass"+"123456"+"&Img="+slotNumber;
+						String url="http://"+AppSession.getInstance(PhotoUpload.this).getServerAddress()+"/upload.aspx?ID="+URLEncoder.encode(deviceSn, "UTF-8")+"&DevicePass"+"123456"+"&Img="+slotNumber;
 						uploadHandler.sendEmptyMessage(16);
 						// up to three attempts per photo
 						boolean suc = false;

@@ -1083,6 +1083,7 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							commandAttempts++;
 							this.sendCommandHandler.sendEmptyMessage(0);
 						} else {
 							Toast.makeText(this, R.string.commandsendtimeout,
