@@ -132,6 +132,14 @@ public class TrackingServer {
 			return deviceDetail(p);
 		case "GetDeviceAnzhuangImg":
 			return installImages(p);
+		case "ChangePassword":
+			return changePassword(p);
+		case "GetCommandList":
+			return commandList(p);
+		case "GetUserInfo":
+			return new JSONObject(find("users", "id", p.get("ID")).toString()).put("state", 0);
+		case "GetUserList":
+			return userList(p);
 		default:
 			return null;
 		}
@@ -297,6 +305,37 @@ public class TrackingServer {
 			reply.put("img" + slot, images.containsKey(file) ? "http://" + host + "/images/" + file : "");
 		}
 		return reply;
+	}
+
+	/** TypeID 0: the user ID's password, 1: the device ID's; kept when OldPass is right. */
+	private static JSONObject changePassword(Map<String, String> p) throws JSONException {
+		JSONObject owner = find("0".equals(p.get("TypeID")) ? "users" : "devices", "id", p.get("ID"));
+		if (owner == null || !owner.getString("pass").equals(p.get("OldPass"))) {
+			return state(1);
+		}
+		owner.put("pass", p.get("NewPass"));
+		return state(0);
+	}
+
+	/** The commands kept for the device, newest first. */
+	private static JSONObject commandList(Map<String, String> p) throws JSONException {
+		JSONArray arr = new JSONArray();
+		for (int i = commands.size() - 1; i >= 0; i--) {
+			if (String.valueOf(commands.get(i).getInt("deviceId")).equals(p.get("DeviceID"))) {
+				arr.put(commands.get(i));
+			}
+		}
+		return arr.length() == 0 ? state(2002) : state(0).put("arr", arr);
+	}
+
+	private static JSONObject userList(Map<String, String> p) throws JSONException {
+		JSONArray arr = new JSONArray();
+		for (JSONObject user : list("users")) {
+			if (user.getString("parent").equals(p.get("ID"))) {
+				arr.put(new JSONObject().put("id", user.getInt("id")).put("name", user.getString("name")));
+			}
+		}
+		return arr.length() == 0 ? state(2002) : state(0).put("arr", arr);
 	}
 
 	// ---- helpers

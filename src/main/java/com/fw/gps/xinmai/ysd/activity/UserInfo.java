@@ -1,6 +1,64 @@
 package com.fw.gps.xinmai.ysd.activity;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
-public class UserInfo extends Activity {
+import com.fw.gps.util.AppSession;
+import com.fw.gps.util.RowAdapter;
+import com.fw.gps.util.ServerRequest;
+import com.fw.gps.xinmai.ysd.R;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** The logged-in user's details, as label and value rows. */
+public class UserInfo extends Activity implements ServerRequest.RequestCallback {
+	private RowAdapter adapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.list);
+		((TextView) findViewById(R.id.textView_Title)).setText(R.string.UserInfo);
+		findViewById(R.id.button_back).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		adapter = new RowAdapter(this);
+		((ListView) findViewById(R.id.listView)).setAdapter(adapter);
+		ServerRequest request = new ServerRequest(this, 0, true, "GetUserInfo");
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("ID", AppSession.getInstance(this).getUserId());
+		request.setCallback(this);
+		request.send(data);
+	}
+
+	@Override
+	public void onResult(String method, int tag, String result) {
+		try {
+			JSONObject json = new JSONObject(result);
+			if (json.getInt("state") == 0) {
+				adapter.rows.add(new String[] { getString(R.string.name), json.getString("name") });
+				adapter.rows.add(new String[] { getString(R.string.phone), json.getString("phone") });
+				adapter.rows.add(new String[] { getString(R.string.email), json.getString("email") });
+				adapter.rows.add(new String[] { getString(R.string.time_zone), json.getString("timeZone") });
+				adapter.notifyDataSetChanged();
+			} else {
+				Toast.makeText(this, R.string.getdataerror, 3000).show();
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
 }
