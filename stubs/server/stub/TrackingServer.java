@@ -140,6 +140,24 @@ public class TrackingServer {
 			return new JSONObject(find("users", "id", p.get("ID")).toString()).put("state", 0);
 		case "GetUserList":
 			return userList(p);
+		case "GetDevicesHistory":
+			List<JSONObject> points = history(p.get("DeviceID"), p.get("Start"), p.get("End"));
+			return points.isEmpty() ? state(2002) : state(0).put("arr", new JSONArray(points));
+		case "GetParkingList":
+			return parkingList(p);
+		case "GetMileage":
+			return mileage(p);
+		case "GetGeofence":
+			JSONObject fence = find("fences", "deviceId", p.get("DeviceID"));
+			return fence == null ? state(2002) : new JSONObject(fence.toString()).put("state", 0);
+		case "SaveGeofence":
+			JSONObject kept = find("fences", "deviceId", p.get("DeviceID"));
+			if (kept == null) {
+				data.getJSONArray("fences").put(kept = new JSONObject().put("deviceId", Integer.parseInt(p.get("DeviceID"))));
+			}
+			kept.put("lat", Double.parseDouble(p.get("Lat"))).put("lng", Double.parseDouble(p.get("Lng")))
+					.put("radius", Integer.parseInt(p.get("Radius")));
+			return state(0);
 		default:
 			return null;
 		}
@@ -336,6 +354,61 @@ public class TrackingServer {
 			}
 		}
 		return arr.length() == 0 ? state(2002) : state(0).put("arr", arr);
+	}
+
+	/** The device's history points from start to end ("yyyy-MM-dd HH:mm:ss"), in time order. */
+	private static List<JSONObject> history(String deviceId, String start, String end) throws JSONException {
+		List<JSONObject> points = new ArrayList<JSONObject>();
+		for (JSONObject point : list("history")) {
+			String time = point.getString("time");
+			if (point.getString("deviceId").equals(deviceId) && time.compareTo(start) >= 0 && time.compareTo(end) <= 0) {
+				points.add(point);
+			}
+		}
+		points.sort((a, b) -> a.optString("time").compareTo(b.optString("time")));
+		return points;
+	}
+
+	/** The runs of points at speed 0; a stop ends at the next point that moves, or the last. */
+	private static JSONObject parkingList(Map<String, String> p) throws Exception {
+		List<JSONObject> points = history(p.get("DeviceID"), p.get("Start"), p.get("End"));
+		JSONArray arr = new JSONArray();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		for (int i = 0; i < points.size(); i++) {
+			if (points.get(i).getDouble("speed") == 0) {
+				int end = i;
+				while (end + 1 < points.size() && points.get(end).getDouble("speed") == 0) {
+					end++;
+				}
+				String from = points.get(i).getString("time"), to = points.get(end).getString("time");
+				long minutes = (format.parse(to).getTime() - format.parse(from).getTime()) / 60000;
+				arr.put(new JSONObject().put("start", from).put("end", to).put("minutes", minutes)
+						.put("lat", points.get(i).getDouble("lat")).put("lng", points.get(i).getDouble("lng")));
+				i = end;
+			}
+		}
+		return arr.length() == 0 ? state(2002) : state(0).put("arr", arr);
+	}
+
+	/** Each day from Start to End ("yyyy-MM-dd") with the great-circle distance between its points, in km. */
+	private static JSONObject mileage(Map<String, String> p) throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		JSONArray arr = new JSONArray();
+		double total = 0;
+		for (Date day = format.parse(p.get("Start")); !day.after(format.parse(p.get("End")));
+				day = new Date(day.getTime() + 86400000L)) {
+			String date = format.format(day);
+			List<JSONObject> points = history(p.get("DeviceID"), date + " 00:00:00", date + " 23:59:59");
+			double metres = 0;
+			for (int i = 1; i < points.size(); i++) {
+				metres += DistanceUtil.getDistance(
+						new LatLng(points.get(i - 1).getDouble("lat"), points.get(i - 1).getDouble("lng")),
+						new LatLng(points.get(i).getDouble("lat"), points.get(i).getDouble("lng")));
+			}
+			arr.put(new JSONObject().put("day", date).put("mileage", String.format("%.2f", metres / 1000)));
+			total += metres / 1000;
+		}
+		return state(0).put("arr", arr).put("total", String.format("%.2f", total));
 	}
 
 	// ---- helpers

@@ -1,7 +1,6 @@
 /* Stand-in for the Baidu map SDK (a renderer that is not to be had here): keeps and computes the map state, draws nothing. */
 package com.baidu.mapapi.map;
 
-import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 
 public class MapStatusUpdateFactory {
@@ -12,10 +11,6 @@ public class MapStatusUpdateFactory {
 						status.zoom >= 0 ? status.zoom : current.zoom);
 			}
 		};
-	}
-
-	public static MapStatusUpdate newLatLng(final LatLng target) {
-		return newMapStatus(new MapStatus.Builder().target(target).build());
 	}
 
 	public static MapStatusUpdate zoomTo(final float zoom) {
