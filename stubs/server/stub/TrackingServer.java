@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -81,6 +83,8 @@ public class TrackingServer {
 			synchronized (TrackingServer.class) {
 				if (path.startsWith("/images/") && images.containsKey(method)) {
 					reply = images.get(method);
+				} else if (path.startsWith("/voices/") && find("voices", "file", method) != null) {
+					reply = wav(find("voices", "file", method).getInt("seconds"));
 				} else if (method.equals("upload.aspx")) {
 					images.put(p.get("ID") + "_" + p.get("Img") + ".jpg", multipartFile(body, type));
 					reply = "1".getBytes(StandardCharsets.UTF_8);
@@ -158,6 +162,14 @@ public class TrackingServer {
 			kept.put("lat", Double.parseDouble(p.get("Lat"))).put("lng", Double.parseDouble(p.get("Lng")))
 					.put("radius", Integer.parseInt(p.get("Radius")));
 			return state(0);
+		case "GetVoiceList":
+			JSONArray voices = new JSONArray();
+			for (JSONObject voice : list("voices")) {
+				if (voice.getString("deviceId").equals(p.get("DeviceID"))) {
+					voices.put(new JSONObject(voice.toString()).put("url", "http://" + host + "/voices/" + voice.getString("file")));
+				}
+			}
+			return voices.length() == 0 ? state(2002) : state(0).put("arr", voices);
 		default:
 			return null;
 		}
@@ -412,6 +424,19 @@ public class TrackingServer {
 	}
 
 	// ---- helpers
+
+	/** A silent 8 kHz, 8-bit mono WAV recording of that many seconds. */
+	private static byte[] wav(int seconds) {
+		int samples = seconds * 8000;
+		ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+		wav.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16)
+				.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+				.putShort((short) 8).put("data".getBytes()).putInt(samples);
+		while (wav.hasRemaining()) {
+			wav.put((byte) 128);
+		}
+		return wav.array();
+	}
 
 	private static JSONObject device(Map<String, String> p) throws JSONException {
 		return find("devices", "id", p.get("DeviceID"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,7 +37,7 @@ public class DeviceTrackingTest extends AppTest {
 		return (TextView) map.getChildAt(1).findViewById(R.id.textcache);
 	}
 
-	static void fix(DeviceTracking screen, double lat, double lng) {
+	static void fix(Activity screen, double lat, double lng) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
