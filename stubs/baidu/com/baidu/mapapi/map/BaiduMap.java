@@ -85,10 +85,6 @@ public class BaiduMap {
 		myLocationData = data;
 	}
 
-	public MyLocationData getLocationData() {
-		return myLocationData;
-	}
-
 	public Overlay addOverlay(OverlayOptions options) {
 		Overlay overlay = new Overlay(this, options);
 		overlays.add(overlay);

@@ -7,21 +7,19 @@ import org.json.JSONArray;
  */
 public class Application extends android.app.Application {
 	private static JSONArray devices;
-	private static String devicesResult;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		devices = null;
-		devicesResult = null;
 	}
 
 	public static JSONArray getDevices() {
 		return devices;
 	}
 
+	/** result: the whole reply the list came in. */
 	public void setDevices(JSONArray devices, String result) {
 		Application.devices = devices;
-		devicesResult = result;
 	}
 }

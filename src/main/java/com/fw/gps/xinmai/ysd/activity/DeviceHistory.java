@@ -1,14 +1,12 @@
 package com.fw.gps.xinmai.ysd.activity;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,6 +18,7 @@ import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 import com.fw.gps.util.AppSession;
+import com.fw.gps.util.AppUtil;
 import com.fw.gps.util.ServerRequest;
 import com.fw.gps.xinmai.ysd.R;
 
@@ -57,13 +56,11 @@ public class DeviceHistory extends Activity implements ServerRequest.RequestCall
 		dateButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DatePickerDialog(DeviceHistory.this, new DatePickerDialog.OnDateSetListener() {
-					@Override
-					public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-						day.set(year, month, dayOfMonth);
+				AppUtil.pickDay(DeviceHistory.this, day, new Runnable() {
+					public void run() {
 						loadHistory();
 					}
-				}, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).show();
+				});
 			}
 		});
 		loadHistory();

@@ -1,18 +1,17 @@
 package com.fw.gps.xinmai.ysd.activity;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fw.gps.util.AppSession;
+import com.fw.gps.util.AppUtil;
 import com.fw.gps.util.RowAdapter;
 import com.fw.gps.util.ServerRequest;
 import com.fw.gps.xinmai.ysd.R;
@@ -63,13 +62,11 @@ public class MileageCount extends Activity implements ServerRequest.RequestCallb
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DatePickerDialog(MileageCount.this, new DatePickerDialog.OnDateSetListener() {
-					@Override
-					public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-						day.set(year, month, dayOfMonth);
+				AppUtil.pickDay(MileageCount.this, day, new Runnable() {
+					public void run() {
 						loadMileage();
 					}
-				}, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).show();
+				});
 			}
 		});
 		return button;
