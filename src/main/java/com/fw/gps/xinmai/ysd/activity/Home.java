@@ -166,7 +166,7 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				// Map type 1 opens DeviceTrackingG. The same flag also hides the Navigation and
+				// Both map types open DeviceTracking. The same flag also hides the Navigation and
 				// offline map items further down.
 				if(AppSession.getInstance(Home.this).getMapType() == 1){
 					intent.setClass(Home.this, DeviceTracking.class);
