@@ -1,8 +1,16 @@
 package com.fw.gps.util;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
 import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fw.gps.xinmai.ysd.R;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -27,5 +35,19 @@ public class AppUtil {
 				picked.run();
 			}
 		}, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).show();
+	}
+
+	/** Shows the list layout with the title and a back button that finishes; returns its list. */
+	public static ListView showList(final Activity activity, int title) {
+		activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		activity.setContentView(R.layout.list);
+		((TextView) activity.findViewById(R.id.textView_Title)).setText(title);
+		activity.findViewById(R.id.button_back).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				activity.finish();
+			}
+		});
+		return (ListView) activity.findViewById(R.id.listView);
 	}
 }

@@ -4,14 +4,13 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fw.gps.util.AppSession;
+import com.fw.gps.util.AppUtil;
 import com.fw.gps.xinmai.ysd.R;
 
 import java.util.Arrays;
@@ -27,17 +26,8 @@ public class AlarmSet extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.list);
-		((TextView) findViewById(R.id.textView_Title)).setText(R.string.AlarmSetting);
-		findViewById(R.id.button_back).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		String[] types = getResources().getStringArray(R.array.warn_types);
-		listView = (ListView) findViewById(R.id.listView);
+		listView = AppUtil.showList(this, R.string.AlarmSetting);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setAdapter(new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_multiple_choice, types));

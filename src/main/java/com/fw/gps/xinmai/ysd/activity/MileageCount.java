@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.Window;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,17 +34,8 @@ public class MileageCount extends Activity implements ServerRequest.RequestCallb
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.list);
-		((TextView) findViewById(R.id.textView_Title)).setText(R.string.mileage_count);
-		findViewById(R.id.button_back).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		adapter = new RowAdapter(this);
-		((ListView) findViewById(R.id.listView)).setAdapter(adapter);
+		AppUtil.showList(this, R.string.mileage_count).setAdapter(adapter);
 		totalText = (TextView) findViewById(R.id.textView_total);
 		totalText.setVisibility(View.VISIBLE);
 		startDay.add(Calendar.DAY_OF_MONTH, -6);

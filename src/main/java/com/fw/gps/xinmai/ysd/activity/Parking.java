@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.Window;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fw.gps.util.AppSession;
@@ -33,17 +30,8 @@ public class Parking extends Activity implements ServerRequest.RequestCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.list);
-		((TextView) findViewById(R.id.textView_Title)).setText(R.string.parking);
-		findViewById(R.id.button_back).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		adapter = new RowAdapter(this);
-		((ListView) findViewById(R.id.listView)).setAdapter(adapter);
+		AppUtil.showList(this, R.string.parking).setAdapter(adapter);
 		dateButton = (Button) findViewById(R.id.button_date);
 		dateButton.setVisibility(View.VISIBLE);
 		dateButton.setOnClickListener(new OnClickListener() {

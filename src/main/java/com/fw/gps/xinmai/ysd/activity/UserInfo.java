@@ -2,14 +2,10 @@ package com.fw.gps.xinmai.ysd.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
-import android.view.View.OnClickListener;
-import android.view.Window;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fw.gps.util.AppSession;
+import com.fw.gps.util.AppUtil;
 import com.fw.gps.util.RowAdapter;
 import com.fw.gps.util.ServerRequest;
 import com.fw.gps.xinmai.ysd.R;
@@ -26,17 +22,8 @@ public class UserInfo extends Activity implements ServerRequest.RequestCallback 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.list);
-		((TextView) findViewById(R.id.textView_Title)).setText(R.string.UserInfo);
-		findViewById(R.id.button_back).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		adapter = new RowAdapter(this);
-		((ListView) findViewById(R.id.listView)).setAdapter(adapter);
+		AppUtil.showList(this, R.string.UserInfo).setAdapter(adapter);
 		ServerRequest request = new ServerRequest(this, 0, true, "GetUserInfo");
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("ID", AppSession.getInstance(this).getUserId());

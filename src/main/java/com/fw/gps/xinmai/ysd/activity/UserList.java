@@ -3,15 +3,13 @@ package com.fw.gps.xinmai.ysd.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.view.View.OnClickListener;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fw.gps.util.AppSession;
+import com.fw.gps.util.AppUtil;
 import com.fw.gps.util.RowAdapter;
 import com.fw.gps.util.ServerRequest;
 import com.fw.gps.xinmai.ysd.R;
@@ -35,17 +33,8 @@ public class UserList extends Activity implements ServerRequest.RequestCallback 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.list);
-		((TextView) findViewById(R.id.textView_Title)).setText(R.string.users);
-		findViewById(R.id.button_back).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		adapter = new RowAdapter(this);
-		ListView listView = (ListView) findViewById(R.id.listView);
+		ListView listView = AppUtil.showList(this, R.string.users);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
