@@ -31,6 +31,8 @@ public class DeviceMessageTest extends AppTest {
 		waitFor(() -> list.getAdapter().getCount() == 35);
 
 		click(screen, R.id.button_refresh);
+		// the emptied list lays out again before the reply arrives
+		list.layout(0, 0, 100, 9999);
 		waitFor(() -> list.getAdapter().getCount() == 30);
 
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);

@@ -112,8 +112,11 @@ public class DeviceMessage extends Activity implements ServerRequest.RequestCall
         findViewById(R.id.button_refresh).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Refresh starts again from page 1 and does not check isLoading.
+                // Refresh starts again from page 1 and does not check isLoading. A delete still
+                // pending no longer removes a row by its old index.
                 messages.clear();
+                adapter.notifyDataSetChanged();
+                selectedPosition = -1;
                 pageNo = 1;
                 loadMessages();
             }
@@ -274,11 +277,17 @@ public class DeviceMessage extends Activity implements ServerRequest.RequestCall
                 e.printStackTrace();
             }
         } else if (code == 2) {
-            // The response is not parsed. The local entry is removed by the index saved at the
-            // long press, so the list must not change between the press and this reply.
-            messages.remove(selectedPosition);
+            // The local entry is removed by the index saved at the long press once the server has
+            // deleted it, unless a refresh has cleared the list since.
+            try {
+                if (new JSONObject(result).getInt("state") == 0 && selectedPosition >= 0) {
+                    messages.remove(selectedPosition);
+                    adapter.notifyDataSetChanged();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             selectedPosition = -1;
-            adapter.notifyDataSetChanged();
         }
     }
 }
