@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -47,6 +48,12 @@ public class DeviceTrackingTest extends AppTest {
 		shadowOf((LocationManager) screen.getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 
+	static void installMapApp(Activity screen) {
+		PackageInfo mapApp = new PackageInfo();
+		mapApp.packageName = "com.baidu.BaiduMap";
+		shadowOf(screen.getPackageManager()).installPackage(mapApp);
+	}
+
 	@Test
 	public void theCarAndThePersonShowOnTheMap() throws Exception {
 		login(1, "demo", "123456");
@@ -83,6 +90,10 @@ public class DeviceTrackingTest extends AppTest {
 
 		click(screen, R.id.button_carandperson);
 		assertEquals("要实现人车导航，请先安装百度地图", ShadowToast.getTextOfLatestToast());
+		// with the map app installed, the tap starts its driving directions
+		installMapApp(screen);
+		click(screen, R.id.button_carandperson);
+		assertEquals("com.baidu.BaiduMap", shadowOf(screen).getNextStartedActivity().getPackage());
 		click(screen, R.id.btn_panoview);
 		assertEquals(PanoView.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 

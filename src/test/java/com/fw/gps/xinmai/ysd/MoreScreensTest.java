@@ -66,6 +66,9 @@ public class MoreScreensTest extends AppTest {
 		assertEquals("Distance to the car: 1km", text(screen, R.id.textView_total));
 		click(screen, R.id.btn_ok);
 		assertEquals("要实现人车导航，请先安装百度地图", ShadowToast.getTextOfLatestToast());
+		DeviceTrackingTest.installMapApp(screen);
+		click(screen, R.id.btn_ok);
+		assertEquals("com.baidu.BaiduMap", shadowOf(screen).getNextStartedActivity().getPackage());
 	}
 
 	@Test

@@ -2,8 +2,10 @@ package com.fw.gps.xinmai.ysd.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -42,7 +44,6 @@ import com.fw.gps.util.ServerRequest.RequestCallback;
 import com.fw.gps.util.TrackingResources;
 import com.fw.gps.xinmai.ysd.R;
 
-import java.io.File;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -178,13 +179,10 @@ public class DeviceTracking extends Activity implements RequestCallback {
 			}
 
 			// In follow modes 1 and 2, any pan that leaves the map centred elsewhere is pulled
-			// back to the followed point. The centre is taken as the midpoint of the visible
-			// bounds and compared exactly.
+			// back to the followed point. The centre is the status target, compared exactly.
 			@Override
 			public void onMapStatusChangeFinish(MapStatus mapStatus) {
-				LatLng centerLatLng = new LatLng(
-						(mapStatus.bound.northeast.latitude + mapStatus.bound.southwest.latitude) / 2, 
-						(mapStatus.bound.northeast.longitude + mapStatus.bound.southwest.longitude) / 2);
+				LatLng centerLatLng = mapStatus.target;
 				if (followMode == 1) {
 					
 					if (personLocation == null) {
@@ -301,7 +299,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 
 					Intent intent = Intent.getIntent("intent://map/direction?origin=latlng:"
 							+ personLocation.latitude + "," + personLocation.longitude + "|name:我的位置&destination=latlng:" + carLocation.latitude + "," + carLocation.longitude + "|name:"
-							+ AppSession.getInstance(DeviceTracking.this).getSelectedDeviceName() + "&mode=driving&src=Demo|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+							+ Uri.encode(AppSession.getInstance(DeviceTracking.this).getSelectedDeviceName()) + "&mode=driving&src=Demo|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 
 					if (isPackageInstalled("com.baidu.BaiduMap")) {
 						startActivity(intent); 
@@ -320,11 +318,14 @@ public class DeviceTracking extends Activity implements RequestCallback {
 	}
 
 	/**
-	 * Treats the package as installed when its data directory exists.
+	 * Treats the package as installed when the package manager knows it.
 	 */
 	private boolean isPackageInstalled(String packagename) {
-		File file = new File("/data/data/" + packagename);
-		return file.exists();
+		try {
+			return getPackageManager().getPackageInfo(packagename, 0) != null;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 	
 	private void updateDistance() {

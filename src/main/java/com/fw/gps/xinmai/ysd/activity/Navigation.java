@@ -2,6 +2,8 @@ package com.fw.gps.xinmai.ysd.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -25,7 +27,6 @@ import com.fw.gps.util.AppSession;
 import com.fw.gps.util.ServerRequest;
 import com.fw.gps.xinmai.ysd.R;
 
-import java.io.File;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 
@@ -146,12 +147,11 @@ public class Navigation extends Activity implements ServerRequest.RequestCallbac
 		try {
 			Intent intent = Intent.getIntent("intent://map/direction?origin=latlng:"
 					+ personLocation.latitude + "," + personLocation.longitude + "|name:我的位置&destination=latlng:" + carLocation.latitude + "," + carLocation.longitude + "|name:"
-					+ AppSession.getInstance(this).getSelectedDeviceName() + "&mode=driving&src=Demo|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
-			if (new File("/data/data/com.baidu.BaiduMap").exists()) {
-				startActivity(intent);
-			} else {
-				Toast.makeText(this, "要实现人车导航，请先安装百度地图", 3000).show();
-			}
+					+ Uri.encode(AppSession.getInstance(this).getSelectedDeviceName()) + "&mode=driving&src=Demo|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+			getPackageManager().getPackageInfo("com.baidu.BaiduMap", 0);
+			startActivity(intent);
+		} catch (PackageManager.NameNotFoundException e) {
+			Toast.makeText(this, "要实现人车导航，请先安装百度地图", 3000).show();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
