@@ -1,6 +1,8 @@
 package com.fw.gps.xinmai.ysd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +22,19 @@ import android.widget.ImageView;
 import com.fw.gps.xinmai.ysd.activity.PhotoUpload;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.TrackingServer;
 
 public class PhotoUploadTest extends AppTest {
 	static final int[] SLOTS = { R.id.iv1, R.id.iv2, R.id.iv3, R.id.iv4 };
@@ -72,6 +81,10 @@ public class PhotoUploadTest extends AppTest {
 
 	/** Taps the slot, takes the photo with the camera and crops it. */
 	static void takePhoto(PhotoUpload screen, int slot) throws Exception {
+		takePhoto(screen, slot, new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+	}
+
+	static void takePhoto(PhotoUpload screen, int slot, Intent cropped) throws Exception {
 		click(screen, slot);
 		Intent camera = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -82,8 +95,16 @@ public class PhotoUploadTest extends AppTest {
 		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(screen).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, cropped);
+	}
+
+	/** The photo the server keeps for the slot of device 860001, null when it has none. */
+	static byte[] uploaded(int slot) throws Exception {
+		try (InputStream in = new URL("http://localhost/images/860001_" + slot + ".jpg").openStream()) {
+			return in.readAllBytes();
+		} catch (FileNotFoundException e) {
+			return null;
+		}
 	}
 
 	@Test
@@ -98,6 +119,16 @@ public class PhotoUploadTest extends AppTest {
 		takePhoto(screen, SLOTS[3]);
 		click(screen, R.id.btnSubmit);
 		waitForToast(R.string.upload_success);
+		// the slot holds the cropped picture, not the camera's photo
+		assertFalse(Arrays.equals(("photo " + SLOTS[0]).getBytes(), uploaded(1)));
+
+		// a retaken photo is uploaded again
+		TrackingServer.reset();
+		ShadowToast.reset();
+		takePhoto(screen, SLOTS[0]);
+		click(screen, R.id.btnSubmit);
+		waitForToast(R.string.upload_success);
+		assertNotNull(uploaded(1));
 
 		PhotoUpload again = start(PhotoUpload.class);
 		ImageView first = (ImageView) again.findViewById(R.id.iv1);
@@ -114,6 +145,23 @@ public class PhotoUploadTest extends AppTest {
 			takePhoto(screen, slot);
 		}
 		session().setServerAddress("127.0.0.2");
+		click(screen, R.id.btnSubmit);
+		waitForToast(R.string.upload_failed);
+	}
+
+	@Test
+	public void aCropWithoutAPictureOrADeviceWithoutSerialUploadsNothing() throws Exception {
+		login(1, "demo", "123456");
+		session().setSelectedDeviceId(999);
+		PhotoUpload screen = start(PhotoUpload.class);
+		takePhoto(screen, SLOTS[0], new Intent().putExtra("data", (Bitmap) null));
+		for (int i = 1; i < 4; i++) {
+			takePhoto(screen, SLOTS[i]);
+		}
+		click(screen, R.id.btnSubmit);
+		waitForToast(R.string.photo_empty);
+		// the device detail gave no serial number
+		takePhoto(screen, SLOTS[0]);
 		click(screen, R.id.btnSubmit);
 		waitForToast(R.string.upload_failed);
 	}

@@ -167,6 +167,7 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 	
 	private void startUpload(){
 		hasNewPhotos = false;
+		uploadDone1 = uploadDone2 = uploadDone3 = uploadDone4 = false;
 		uploadThread = new Thread(uploadRunnable);
 		if(photoPath1 == null)
 			uploadDone1 = true;
@@ -216,11 +217,10 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 			}
 			break;
 		case 3:
-			if(data!=null){
+			if(resultCode == RESULT_OK && data!=null){
 				Bundle extras = data.getExtras();
-				if (extras != null) {
+				if (extras != null && extras.getParcelable("data") != null) {
 					Bitmap bitmap = extras.getParcelable("data");
-					saveBitmap(scaleBitmap(bitmap));
 					
 					String appRoot = Environment.getExternalStorageDirectory().toString() + "/AKSH/";
 					String fileName = selectedSlot+".jpg";
@@ -231,6 +231,8 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 					case 3:photoPath3 = path;break;
 					case 4:photoPath4 = path;break;
 					}
+					// saved last, so the slot uploads the scaled crop
+					saveBitmap(scaleBitmap(bitmap));
 				}
 			}
 		}
@@ -299,8 +301,8 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 	private static Bitmap scaleBitmap(Bitmap origin) {
 		Matrix matrix = new Matrix();
 		//缩放
-		float factorW = 400/origin.getWidth();
-		float factorH = 300/origin.getWidth();
+		float factorW = 400f/origin.getWidth();
+		float factorH = 300f/origin.getHeight();
 		float factor = factorW>factorH?factorH:factorW;
 		factor = factor>0?factor:0.1f;
 		matrix.postScale(factor, factor);
@@ -491,6 +493,11 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 						case 3: uploadDone3 = suc;break;
 						case 4: uploadDone4 = suc;break;
 						}
+					}else{
+						// no serial number from the device detail: nothing can be uploaded
+						uploadHandler.sendEmptyMessage(19);
+						uploadHandler.sendEmptyMessage(18);
+						return ;
 					}
 				}catch(Exception e){
 					e.printStackTrace();
