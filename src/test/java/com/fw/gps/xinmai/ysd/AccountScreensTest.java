@@ -73,7 +73,7 @@ public class AccountScreensTest extends AppTest {
 		session().setSelectedDeviceId(101);
 		Setting setting = start(Setting.class);
 		SettingTest.tap(setting, "Pass-through", "HELLO");
-		waitForToast(R.string.commandsendsuccess);
+		SettingTest.pollUntilToast(R.string.commandsendsuccess);
 		click(setting, R.id.button_list);
 		SettingRecord records = start(SettingRecord.class, shadowOf(setting).getNextStartedActivity());
 		assertEquals(Arrays.asList("TOUCHUAN HELLO TOUCHUAN:OK"), rows(records, 1));

@@ -1,6 +1,7 @@
 package com.fw.gps.xinmai.ysd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +17,16 @@ import com.fw.gps.xinmai.ysd.activity.Password;
 import com.fw.gps.xinmai.ysd.activity.Setting;
 import com.fw.gps.xinmai.ysd.activity.SettingRecord;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingTest extends AppTest {
 	static List<String> items(Setting setting) {
@@ -46,6 +51,15 @@ public class SettingTest extends AppTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return dialog;
+	}
+
+	/** Waits for the toast while the polls' 5-second pauses pass. */
+	static void pollUntilToast(int text) {
+		String expected = RuntimeEnvironment.getApplication().getString(text);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return ShadowToast.showedToast(expected);
+		});
 	}
 
 	@Test
@@ -79,8 +93,11 @@ public class SettingTest extends AppTest {
 		AlertDialog first = tap(setting, "Center number", "");
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
+		long sent = System.currentTimeMillis();
 		tap(setting, "Center number", "13811112222");
-		waitForToast(R.string.commandsendsuccess);
+		pollUntilToast(R.string.commandsendsuccess);
+		// the pauses before the polls do not hold up the main thread
+		assertTrue(System.currentTimeMillis() - sent < 5000);
 		// the reloaded value starts the next dialog
 		waitFor(() -> {
 			ShadowAlertDialog.reset();
@@ -95,7 +112,21 @@ public class SettingTest extends AppTest {
 		login(1, "demo", "123456");
 		session().setSelectedDeviceId(102);
 		tap(start(Setting.class), "Pass-through", "HELLO");
+		pollUntilToast(R.string.commandsendtimeout);
+	}
+
+	@Test
+	public void aCommandStillPendingAfterFiftySecondsTimesOut() throws Exception {
+		login(1, "demo", "123456");
+		BooleanSupplier timerRuns = () -> Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().startsWith("Timer-"));
+		tap(start(Setting.class), "Pass-through", "HELLO");
+		waitFor(timerRuns);
+		// no poll gets its answer in time
+		Thread.sleep(50000);
 		waitForToast(R.string.commandsendtimeout);
+		// and the timeout's thread ends
+		waitFor(() -> !timerRuns.getAsBoolean());
 	}
 
 	@Test
@@ -110,5 +141,12 @@ public class SettingTest extends AppTest {
 
 		login(1, "fleet", "654321");
 		assertNull(tap(start(Setting.class), "Set fence", null));
+
+		// a shorter permission string leaves the numbers' fields unchecked
+		login(1, "demo", "123456");
+		session().setPermission("1-1-1-1-1-1");
+		Setting setting = start(Setting.class);
+		assertNotNull(tap(setting, "Center number", null));
+		assertNotNull(tap(setting, "SOS number", null));
 	}
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -431,7 +430,7 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 			if (AppSession.getInstance(this).getPermission().length() >= 10) {
 				String permission = AppSession.getInstance(this).getPermission();
 				String[] stringArr = permission.split("-");
-				if (stringArr.length >= 4) {
+				if (stringArr.length >= 9) {
 					// Field 8 gates the center number.
 					if (Integer.parseInt(stringArr[8]) != 1) {
 						return;
@@ -486,7 +485,7 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 			if (AppSession.getInstance(this).getPermission().length() >= 10) {
 				String permission = AppSession.getInstance(this).getPermission();
 				String[] stringArr = permission.split("-");
-				if (stringArr.length >= 4) {
+				if (stringArr.length >= 10) {
 					// Field 9 gates the SOS numbers.
 					if (Integer.parseInt(stringArr[9]) != 1) {
 						return;
@@ -628,7 +627,7 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 									String number1 = input.getText().toString();
 									// Accepted range is 0 to 300 inclusive; the input type allows
 									// digits only.
-									if (number1.length() == 0
+									if (number1.length() == 0 || number1.length() > 3
 											|| Integer.parseInt(number1) < 0
 											|| Integer.parseInt(number1) > 300) {
 										showItemDialog(position);
@@ -679,7 +678,7 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 								{
 									String number1 = input.getText().toString();
 									// Accepted range is 1 to 99 inclusive.
-									if (number1.length() == 0
+									if (number1.length() == 0 || number1.length() > 2
 											|| Integer.parseInt(number1) < 1
 											|| Integer.parseInt(number1) > 99) {
 										showItemDialog(position);
@@ -724,7 +723,7 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 						int which)// 对话框显示内容点击后的事件处理
 				{
 					String number1 = input.getText().toString();
-					if (TextUtils.isEmpty(number1)) {
+					if (TextUtils.isEmpty(number1) || number1.length() > 3) {
 						showItemDialog(position);
 						return;
 					}
@@ -774,7 +773,7 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 						int which)// 对话框显示内容点击后的事件处理
 				{
 					String number1 = input.getText().toString();
-					if (TextUtils.isEmpty(number1)) {
+					if (TextUtils.isEmpty(number1) || number1.length() > 3) {
 						showItemDialog(position);
 						return;
 					}
@@ -1030,42 +1029,44 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 					timer.cancel();
 					timer.purge();
 				}
-				timer = new Timer();
+				final Timer commandTimer = timer = new Timer();
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
-						// Toast needs a Looper on the calling thread, and this task runs on the
-						// Timer's own thread, so one is prepared here first.
-						Looper.prepare();
-						// A non-null dialog means no reply or failure has dismissed it yet, so the
-						// command is still pending and this timeout applies.
-						if (progressDialog != null) {
-							Toast.makeText(Setting.this,
-									R.string.commandsendtimeout, 3000).show();
-							dismissProgressHandler.sendEmptyMessage(0);
-						}
-						// Clearing the field makes later null checks skip cancelling a timer that
-						// has already fired.
-						timer = null;
-						Looper.loop();
+						// This task runs on the Timer's own thread, so the timeout is handled on the
+						// main thread, where the toast and the timer field belong.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// A newer command's timer is left alone. A non-null dialog means no
+								// reply or failure has dismissed it yet, so the command is still
+								// pending and this timeout applies.
+								if (timer == commandTimer) {
+									if (progressDialog != null) {
+										Toast.makeText(Setting.this,
+												R.string.commandsendtimeout, 3000).show();
+										dismissProgressHandler.sendEmptyMessage(0);
+									}
+									// Clearing the field makes later null checks skip cancelling a
+									// timer that has already fired.
+									timer = null;
+								}
+							}
+						});
+						commandTimer.cancel();
 					}
 				};
 				// Overall timeout for one command: 5000 * 10 = 50000 ms, that is 50 seconds from
 				// the send reply.
 				timer.schedule(task, 5000 * 10);
 
-				try {
-					Thread.sleep(5000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				// commandId must be set before the poll message is posted, because
 				// sendCommandHandler reads the field when the message is handled.
 				commandAttempts = 1;
 				// Any reply other than the codes -1 to -5 is taken as the numeric command id; a
 				// non-numeric reply throws NumberFormatException here.
 				commandId = Integer.parseInt(text);
-				this.sendCommandHandler.sendEmptyMessage(0);
+				// The first poll follows a 5-second pause, without holding up the main thread.
+				this.sendCommandHandler.sendEmptyMessageDelayed(0, 5000);
 			}
 
 		} else if (tag == 2) {
@@ -1078,13 +1079,8 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 						// Only three polls are made for a command. Each follows a 5-second pause,
 						// and after the third unanswered poll the timeout is reported at once.
 						if (commandAttempts < 3) {
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							commandAttempts++;
-							this.sendCommandHandler.sendEmptyMessage(0);
+							this.sendCommandHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							Toast.makeText(this, R.string.commandsendtimeout,
 									3000).show();
