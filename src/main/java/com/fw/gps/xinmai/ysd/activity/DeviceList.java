@@ -257,12 +257,13 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the first back press of a repeat opens the dialog. True is returned for every key,
-        // so no key reaches the default handling.
+        // Only the first back press of a repeat opens the dialog. Other keys get the default
+        // handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             showExitDialog();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     protected void showExitDialog() {

@@ -585,7 +585,7 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
 	             confirmExit();
 	             return true; 
 	        } 
-	        return true; 
+	        return super.onKeyDown(keyCode, event);
 	   } 
 	
 	   /**

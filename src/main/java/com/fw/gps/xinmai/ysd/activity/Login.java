@@ -328,7 +328,7 @@ public class Login extends TabActivity implements OnClickListener,
 			showExitDialog();
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void showExitDialog() {

@@ -141,7 +141,7 @@ public class Main extends TabActivity {
 			showExitDialog();
 			return true;
 		} 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	@Override
 	protected void onPause() {
