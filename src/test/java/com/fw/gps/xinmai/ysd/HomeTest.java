@@ -1,9 +1,12 @@
 package com.fw.gps.xinmai.ysd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,7 +24,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HomeTest extends AppTest {
 	/** The menu's labels, page by page, blank spacers as "". */
@@ -47,6 +54,18 @@ public class HomeTest extends AppTest {
 			texts.add(label.getText().toString());
 		}
 		return texts;
+	}
+
+	@Test
+	public void homeAsksOnceForPermissionsNotGranted() {
+		Intent intent = login(1, "demo", "123456");
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ActivityController<Home> home = Robolectric.buildActivity(Home.class, intent).setup();
+		assertNotNull(shadowOf(home.get()).getLastRequestedPermission());
+		ReflectionHelpers.setField(shadowOf(home.get()), "lastRequestedPermission", null);
+		// the request's dialog pauses and resumes the screen
+		home.pause().resume();
+		assertNull(shadowOf(home.get()).getLastRequestedPermission());
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
     private int voiceFlag;
     private Thread refreshThread = null;
     private int permissionRequestCode = 1;
+    private boolean permissionsRequested;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -92,17 +93,19 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
     /**
      * Runtime permissions exist only from API 23; below that, grants happen at install and nothing
      * is asked. Any one of the four checked permissions being missing triggers a request for all
-     * six in the array.
+     * six in the array, once while this screen lives.
      */
     private void checkPermissions(){
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || permissionsRequested) {
             return;
         }
         if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED)) {
-            // app has not been granted the permissions
+            // app has not been granted the permissions; the request's own dialog pauses and
+            // resumes this screen, which does not ask again
+            permissionsRequested = true;
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_PHONE_STATE,
