@@ -8,9 +8,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.fw.gps.util.Application;
+import com.sun.net.httpserver.HttpServer;
 import com.fw.gps.xinmai.ysd.activity.Home;
 import com.fw.gps.xinmai.ysd.activity.Login;
 import com.fw.gps.xinmai.ysd.activity.Main;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -81,5 +84,26 @@ public class LoginTest extends AppTest {
 		typeLogin(1, "127.0.0.2", "demo", "123456");
 		waitForToast(R.string.waring_internet_error);
 		assertTrue(ShadowToast.shownToastCount() == 8);
+	}
+
+	@Test
+	public void anEmptyServiceLookupFailsAndIsAskedAgain() throws Exception {
+		String[] lookup = { "" };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.3", 80), 0);
+		server.createContext("/getapp.aspx", exchange -> {
+			byte[] reply = lookup[0].getBytes();
+			exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		try {
+			typeLogin(1, "127.0.0.3", "demo", "123456");
+			waitForToast(R.string.waring_internet_error);
+			lookup[0] = "http://localhost/service\n";
+			assertEquals(Main.class.getName(), waitForStart(typeLogin(1, "127.0.0.3", "demo", "123456")).getComponent().getClassName());
+		} finally {
+			server.stop(0);
+		}
 	}
 }

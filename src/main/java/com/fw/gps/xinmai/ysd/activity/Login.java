@@ -264,7 +264,7 @@ public class Login extends TabActivity implements OnClickListener,
 			{
 				hashMap.put("LoginType", 0);
 			}
-			hashMap.put("GMT", GMTHour + ":" + String.format("%02d",  GMTMinute));
+			hashMap.put("GMT", GMTHour + ":" + String.format("%02d",  Math.abs(GMTMinute)));
 			hashMap.put("LoginAPP", AppSession.loginApp);
 			serverRequest.setCallback(this);
 			serverRequest.send(hashMap);
@@ -286,6 +286,10 @@ public class Login extends TabActivity implements OnClickListener,
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));
 			String path = in.readLine();
+			if (path == null) {
+				// an empty reply names no web service
+				throw new IOException("no service path");
+			}
 			Log.i("ServerPath", path);
 			in.close();
 			conn.disconnect();
@@ -311,7 +315,7 @@ public class Login extends TabActivity implements OnClickListener,
 			{
 				hashMap.put("LoginType", 0);
 			}
-			hashMap.put("GMT", GMTHour + ":" + String.format("%02d",  GMTMinute));
+			hashMap.put("GMT", GMTHour + ":" + String.format("%02d",  Math.abs(GMTMinute)));
 			hashMap.put("LoginAPP", AppSession.loginApp);
 			serverRequest.setCallback(this);
 			serverRequest.send(hashMap);
