@@ -46,6 +46,13 @@ public class Loading extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Left or recreated before the second is up: this splash no longer opens Login.
+		loginHandler.removeCallbacks(navigateRunnable);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
 	}
