@@ -191,7 +191,6 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
 
         try {
 
-            Application app = (Application) getApplication();
             JSONArray list = Application.getDevices();
             if (list != null) {
                 for (int i = 0; i < list.length(); i++) {

@@ -144,7 +144,6 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
         // The menu is rebuilt from scratch each time. Items that depend on login mode, the
         // selected device, the user id and the map type therefore follow the current session.
         menuItems.clear();
-        Application app = (Application)getApplication();
         // In login mode 0, model and voice come from the device-list entry whose id matches the
         // selected device. If no entry matches, both fields keep the values from the previous
         // build.

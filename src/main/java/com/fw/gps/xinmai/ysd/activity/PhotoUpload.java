@@ -198,7 +198,6 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 			path2.mkdirs();  
 		}  
 		file = new File(appRoot, fileName);
-		String path = appRoot + fileName;
 		photoUri = Uri.fromFile(file);// 获取拍照保存到SD卡的路径
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri); // 照相保存地址
 		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1); // 视频画面质量，0最低，1最高

@@ -76,7 +76,6 @@ public class SearchDevice extends Activity implements View.OnClickListener {
 	private void loadDevices(){
 		try {
 			devices = new ArrayList<DeviceInfo>();
-			Application application = (Application) getApplication();
 			if(Application.getDevices() != null){
 				DeviceInfo deviceInfo;
 				for(int i=0; i<Application.getDevices().length(); i++){

@@ -134,7 +134,6 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.setting);
-		Application app = (Application) this.getApplication();
 		// Login type 0 looks the model up in the device list by the selected id. If no entry
 		// matches, or every lookup throws, deviceModel stays 0.
 		if (AppSession.getInstance(this).getLoginType() == 0) {
