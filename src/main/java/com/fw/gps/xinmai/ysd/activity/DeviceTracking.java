@@ -550,7 +550,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 					// offlineTime is in minutes and 1440 is minutes per day, so hour_total holds
 					// whole days. For example, 1565 gives 1 day, (1565 - 1440) / 60 = 2 hours and
 					// 1565 - 1440 - 120 = 5 minutes.
-					int hour_total = (int) (Integer.parseInt(deviceInfo.offlineTime) / 1440);
+					int hour_total = Integer.parseInt(deviceInfo.offlineTime) / 1440;
 					int minute_total = Integer.parseInt(deviceInfo.offlineTime);
 					int hour = (minute_total - hour_total * 24 * 60) / 60;
 					int minute = Integer.parseInt(deviceInfo.offlineTime) - hour_total * 24 * 60 - hour * 60;
@@ -566,7 +566,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 				} else if (deviceInfo.isStop && deviceInfo.stopTime != null && deviceInfo.stopTime.length() > 0) {
 					// Same minutes-to-days/hours/minutes split as the offline case, but applied to
 					// stopTime, with no 60-day cap.
-					int hour_total = (int) (Integer.parseInt(deviceInfo.stopTime) / 1440);
+					int hour_total = Integer.parseInt(deviceInfo.stopTime) / 1440;
 					int minute_total = Integer.parseInt(deviceInfo.stopTime);
 					int hour = (minute_total - hour_total * 24 * 60) / 60;
 					int minute = Integer.parseInt(deviceInfo.stopTime) - hour_total * 24 * 60 - hour * 60;

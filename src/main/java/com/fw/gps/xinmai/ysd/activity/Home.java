@@ -129,7 +129,7 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
 	 * example, 10dp at density 1.5 gives 15.5, which becomes 15. 60dp at density 1.5 gives 90.
 	 */
 	public static int dpToPx(Context context, float dp) {
-        float densityDpi = (float) context.getResources().getDisplayMetrics().density;  
+        float densityDpi = context.getResources().getDisplayMetrics().density;  
         return (int) (dp * densityDpi + 0.5f);  
 	}
 
@@ -358,7 +358,7 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
                 // Each row after the first gets a 10dp top margin. The first row of each page (i
                 // == 0 and i == 9) gets none.
                 if(i/3 > 0 && i != 9){
-                    rowParams.setMargins(0, dpToPx(Home.this, (float)10), 0, 0);
+                    rowParams.setMargins(0, dpToPx(Home.this, 10), 0, 0);
                 }
 				row.setLayoutParams(rowParams);
 				tableLayout.addView(row);
@@ -371,7 +371,7 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
 			linearLayout.setLayoutParams(tableParams);
 			if(menuItems.get(i).textRes != 0){//如果有标题
 				Button button = new Button(this);
-				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(dpToPx(Home.this, (float)60), dpToPx(Home.this, (float)60));
+				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(dpToPx(Home.this, 60), dpToPx(Home.this, 60));
 				param.gravity = Gravity.CENTER_HORIZONTAL;
 				button.setLayoutParams(param);
 				button.setBackgroundResource(menuItems.get(i).iconRes);
@@ -379,9 +379,9 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
 				linearLayout.addView(button);
 				
 				TextView textView = new TextView(this);
-				param = new LinearLayout.LayoutParams(dpToPx(Home.this, (float)70), dpToPx(Home.this, (float)20));
+				param = new LinearLayout.LayoutParams(dpToPx(Home.this, 70), dpToPx(Home.this, 20));
 				param.gravity = Gravity.CENTER_HORIZONTAL;
-				param.setMargins(0, dpToPx(Home.this, (float)5), 0, 0);
+				param.setMargins(0, dpToPx(Home.this, 5), 0, 0);
 				textView.setLayoutParams(param);
 				textView.setGravity(Gravity.CENTER_HORIZONTAL);
 				textView.setTextColor(Color.GRAY);
@@ -401,9 +401,9 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
 				linearLayout.addView(textView);
 			}else{//没有图片
 				TextView textView = new TextView(this);
-				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(dpToPx(Home.this, (float)70), dpToPx(Home.this, (float)20));
+				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(dpToPx(Home.this, 70), dpToPx(Home.this, 20));
 				param.gravity = Gravity.CENTER_HORIZONTAL;
-				param.setMargins(0, dpToPx(Home.this, (float)5), 0, 0);
+				param.setMargins(0, dpToPx(Home.this, 5), 0, 0);
 				textView.setLayoutParams(param);
 				textView.setGravity(Gravity.CENTER_HORIZONTAL);
 				linearLayout.addView(textView);

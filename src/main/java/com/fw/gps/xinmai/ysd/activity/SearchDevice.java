@@ -157,7 +157,7 @@ public class SearchDevice extends Activity implements View.OnClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			ViewHolder holder = new ViewHolder();
-			View view = (View) LayoutInflater.from(context).inflate(
+			View view = LayoutInflater.from(context).inflate(
 					R.layout.search_device_item, parent, false);
 			
 			holder.nameView = (TextView)view.findViewById(R.id.tv_name);
