@@ -292,7 +292,7 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
     }
 
     @Override
-    public void onResult(String fun, int code, String result) {
+    public void onResult(String method, int code, String result) {
         try {
             JSONObject json = new JSONObject(result);
             int state = json.getInt("state");

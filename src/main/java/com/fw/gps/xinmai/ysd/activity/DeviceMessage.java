@@ -246,7 +246,7 @@ public class DeviceMessage extends Activity implements ServerRequest.RequestCall
     }
 
     @Override
-    public void onResult(String fun, int code, String result) {
+    public void onResult(String method, int code, String result) {
         isLoading = false;
         if (code == 0) {
             try {

@@ -407,7 +407,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 			addressText.setText(AppSession.getInstance(this).getSelectedDeviceName() + ":" + getResources().getString(R.string.loading));
 		}
 		
-		// Request id 1 routes the reply to the address branch of onRequestResult. Id 0 is used for
+		// Request id 1 routes the reply to the address branch of onResult. Id 0 is used for
 		// tracking.
 		ServerRequest getRequest = new ServerRequest(this, 1, false, "GetAddressByLatlng");
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
@@ -615,7 +615,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 	};
 
 	@Override
-	public void onResult(final String url, int requestId, String response) {
+	public void onResult(String method, int requestId, String response) {
 		if (requestId == 0) {
 			try {
 				JSONObject jObject = new JSONObject(response);

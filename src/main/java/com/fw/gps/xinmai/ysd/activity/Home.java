@@ -488,7 +488,7 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
 	 * is "1". Type 1 is a command reply, where negative codes are errors.
 	 */
 	@Override
-	public void onResult(String token, int requestType, String result) {
+	public void onResult(String method, int requestType, String result) {
 		try {
 			if(requestType == 0){
 				JSONObject jsonObject = new JSONObject(result);

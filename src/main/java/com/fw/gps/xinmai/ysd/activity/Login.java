@@ -357,7 +357,7 @@ public class Login extends TabActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onResult(String aType, int tag, String result) {
+	public void onResult(String method, int tag, String result) {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			int state = jsonObject.getInt("state");

@@ -95,7 +95,7 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 	}
 	
 	@Override
-	public void onResult(String step, int requestCode, String result) {
+	public void onResult(String method, int requestCode, String result) {
         if(!TextUtils.isEmpty(result)){
         	if(requestCode==0){
         		try {

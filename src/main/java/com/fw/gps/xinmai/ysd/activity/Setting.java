@@ -983,7 +983,7 @@ public class Setting extends Activity implements ServerRequest.RequestCallback {
 	 * poll.
 	 */
 	@Override
-	public void onResult(String request, int tag, String text) {
+	public void onResult(String method, int tag, String text) {
 		if (tag == 0) {
 			try {
 				JSONObject obj = new JSONObject(text);
