@@ -74,14 +74,14 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
             searchButton.setImageResource(R.drawable.search);
             searchButton.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent intent = new Intent(DeviceList.this, SearchDevice.class);
                     startActivity(intent);
                 }
             });
             findViewById(R.id.btn_left).setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent intent = new Intent(DeviceList.this, UserList.class);
                     startActivity(intent);
                 }
@@ -89,14 +89,14 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
             refreshButton.setVisibility(View.VISIBLE);
             refreshButton.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     requestDeviceList(true);
                 }
             });
         }else {
             searchButton.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     requestDeviceList(true);
                 }
             });
@@ -116,20 +116,20 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
         deviceListView.setCacheColorHint(0);
         deviceListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 try {
-                    // arg2 indexes the filtered devices list, which is what the adapter shows. A
+                    // position indexes the filtered devices list, which is what the adapter shows. A
                     // missing key throws and skips the broadcast, but setters that already ran
                     // keep their new values.
-                    AppSession.getInstance(DeviceList.this).setSelectedDeviceId(devices.get(arg2).getInt("id"));
-                    AppSession.getInstance(DeviceList.this).setSelectedDeviceName(devices.get(arg2).getString("name"));
-                    AppSession.getInstance(DeviceList.this).setSendCommand(devices.get(arg2).getString("sendCommand"));
-                    AppSession.getInstance(DeviceList.this).setDeviceModel(devices.get(arg2).getInt("model"));
-                    AppSession.getInstance(DeviceList.this).setDeviceVoice(devices.get(arg2).getInt("voice"));
+                    AppSession.getInstance(DeviceList.this).setSelectedDeviceId(devices.get(position).getInt("id"));
+                    AppSession.getInstance(DeviceList.this).setSelectedDeviceName(devices.get(position).getString("name"));
+                    AppSession.getInstance(DeviceList.this).setSendCommand(devices.get(position).getString("sendCommand"));
+                    AppSession.getInstance(DeviceList.this).setDeviceModel(devices.get(position).getInt("model"));
+                    AppSession.getInstance(DeviceList.this).setDeviceVoice(devices.get(position).getInt("voice"));
                     Intent intent = new Intent();
                     intent.setAction("com.fw.gps.device");
-                    intent.putExtra("deviceId", devices.get(arg2).getInt("id"));
+                    intent.putExtra("deviceId", devices.get(position).getInt("id"));
                     sendBroadcast(intent);
                     // Redraws so the newly selected row gets the orange highlight that getView
                     // applies by comparing ids.
@@ -198,10 +198,10 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
                     // status is either a plain number or "status-extra"
                     int status = 0;
                     if (info.getString("status").indexOf("-") >= 0) {
-                        String[] cc = info.getString("status").split("-");
+                        String[] statusParts = info.getString("status").split("-");
                         // Example: "3-60" gives status 3. The part after the dash is only used for
                         // display in getView.
-                        status = Integer.parseInt(cc[0]);
+                        status = Integer.parseInt(statusParts[0]);
                     } else {
                         status = info.getInt("status");
                     }
@@ -239,10 +239,10 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
         deviceAdapter.notifyDataSetChanged();
     }
 
-    private void requestDeviceList(boolean bl) {
+    private void requestDeviceList(boolean showProgress) {
         // PageNo 1 with PageCount 10000 asks for the whole list in one page. onResult does not
         // check the request code.
-        ServerRequest request = new ServerRequest(DeviceList.this, 1, bl, "GetDeviceList");
+        ServerRequest request = new ServerRequest(DeviceList.this, 1, showProgress, "GetDeviceList");
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("ID", AppSession.getInstance(DeviceList.this).getUserId());
         data.put("PageNo", 1);
@@ -356,10 +356,10 @@ public class DeviceList extends Activity implements OnClickListener, ServerReque
                 // Example: "1-45" shows the moving label followed by "45". A plain number shows
                 // the label followed by a trailing space.
                 if (devices.get(i).getString("status").indexOf("-") >= 0) {
-                    String[] cc = devices.get(i).getString("status").split("-");
-                    status = Integer.parseInt(cc[0]);
-                    if (cc.length > 1) {
-                        strSpeed = cc[1];
+                    String[] statusParts = devices.get(i).getString("status").split("-");
+                    status = Integer.parseInt(statusParts[0]);
+                    if (statusParts.length > 1) {
+                        strSpeed = statusParts[1];
                     }
                 } else {
                     status = devices.get(i).getInt("status");

@@ -79,7 +79,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 	private Thread refreshThread = null;
 	private BaiduMap baiduMap;
 	private TextView popupText = null;
-	private View viewCache = null;
+	private View popupView = null;
 	
 	private int followMode = 0; // 0: All 1: Person 2: Car
 	
@@ -122,14 +122,14 @@ public class DeviceTracking extends Activity implements RequestCallback {
 		findViewById(R.id.button_back).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DeviceTracking.this.finish();
 			}
 		});
 		findViewById(R.id.button_refresh).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				needTrackingRequest  = true;
 				needAddressRequest = true;
 				// With countdown at 1, the tick sent next decrements it to 0 and requests at once
@@ -164,17 +164,17 @@ public class DeviceTracking extends Activity implements RequestCallback {
 		baiduMap.setOnMapStatusChangeListener(new BaiduMap.OnMapStatusChangeListener() {
 
 			@Override
-			public void onMapStatusChangeStart(MapStatus arg0, int arg1) {
+			public void onMapStatusChangeStart(MapStatus mapStatus, int reason) {
 
 			}
 
 			@Override
-			public void onMapStatusChangeStart(MapStatus arg0) {
+			public void onMapStatusChangeStart(MapStatus mapStatus) {
 
 			}
 
 			@Override
-			public void onMapStatusChange(MapStatus arg0) {
+			public void onMapStatusChange(MapStatus mapStatus) {
 
 			}
 
@@ -209,7 +209,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 		findViewById(R.id.button_zoomin).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(baiduMap.getMapStatus().zoom + 1));
 				// Disables zoom-in once the maximum level is reached and re-enables zoom-out. The
 				// zoom-out handler mirrors this at the minimum level.
@@ -222,7 +222,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 		findViewById(R.id.button_zoomout).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(baiduMap.getMapStatus().zoom - 1));
 				if (baiduMap.getMapStatus().zoom <= baiduMap.getMinZoomLevel()) {
 					findViewById(R.id.button_zoomout).setEnabled(false);
@@ -233,7 +233,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 		findViewById(R.id.btn_panoview).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(DeviceTracking.this, PanoView.class));
 			}
 		});
@@ -242,7 +242,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 		locationButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Cycles 0 → 1 (follow person) → 2 (follow car) → 0 (fit both). Entering a follow
 				// mode recentres at zoom 15 only if that location is known.
 				if (followMode == 0) {
@@ -272,7 +272,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 		((CheckBox) findViewById(R.id.checkBox_maptype)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (((CheckBox) findViewById(R.id.checkBox_maptype)).isChecked()) {
 					baiduMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
 				} else {
@@ -288,7 +288,7 @@ public class DeviceTracking extends Activity implements RequestCallback {
 		((Button) findViewById(R.id.button_carandperson)).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					
 					// Navigation needs both endpoints, so the tap does nothing until both
@@ -547,30 +547,30 @@ public class DeviceTracking extends Activity implements RequestCallback {
 						+ getResources().getString(R.string.course) + ":"
 						+ getResources().getString(TrackingResources.getCourseName(Integer.parseInt(deviceInfo.course)));
 				if (deviceInfo.status == 3 && deviceInfo.offlineTime != null && deviceInfo.offlineTime.length() > 0) {
-					// offlineTime is in minutes and 1440 is minutes per day, so hour_total holds
+					// offlineTime is in minutes and 1440 is minutes per day, so day_total holds
 					// whole days. For example, 1565 gives 1 day, (1565 - 1440) / 60 = 2 hours and
 					// 1565 - 1440 - 120 = 5 minutes.
-					int hour_total = Integer.parseInt(deviceInfo.offlineTime) / 1440;
+					int day_total = Integer.parseInt(deviceInfo.offlineTime) / 1440;
 					int minute_total = Integer.parseInt(deviceInfo.offlineTime);
-					int hour = (minute_total - hour_total * 24 * 60) / 60;
-					int minute = Integer.parseInt(deviceInfo.offlineTime) - hour_total * 24 * 60 - hour * 60;
+					int hour = (minute_total - day_total * 24 * 60) / 60;
+					int minute = Integer.parseInt(deviceInfo.offlineTime) - day_total * 24 * 60 - hour * 60;
 					// Sixty or more days shows only the offline_60_day text instead of a
 					// day/hour/minute breakdown.
-					if (hour_total >= 60) {
+					if (day_total >= 60) {
 						text += "\n" + getResources().getString(R.string.offline_60_day);
 					} else {
 						// Days appear only when non-zero, and hours appear when either hours or
 						// days are non-zero, so 1 day 0 hours still shows "0" hours.
-						text += "\n" + getResources().getString(R.string.offline) + ":" + (hour_total > 0 ? hour_total + getResources().getString(R.string.day) : "") + (hour > 0 || hour_total > 0 ? hour + getResources().getString(R.string.hour) : "") + minute + getResources().getString(R.string.minute);
+						text += "\n" + getResources().getString(R.string.offline) + ":" + (day_total > 0 ? day_total + getResources().getString(R.string.day) : "") + (hour > 0 || day_total > 0 ? hour + getResources().getString(R.string.hour) : "") + minute + getResources().getString(R.string.minute);
 					}
 				} else if (deviceInfo.isStop && deviceInfo.stopTime != null && deviceInfo.stopTime.length() > 0) {
 					// Same minutes-to-days/hours/minutes split as the offline case, but applied to
 					// stopTime, with no 60-day cap.
-					int hour_total = Integer.parseInt(deviceInfo.stopTime) / 1440;
+					int day_total = Integer.parseInt(deviceInfo.stopTime) / 1440;
 					int minute_total = Integer.parseInt(deviceInfo.stopTime);
-					int hour = (minute_total - hour_total * 24 * 60) / 60;
-					int minute = Integer.parseInt(deviceInfo.stopTime) - hour_total * 24 * 60 - hour * 60;
-					text += "\n" + getResources().getString(R.string.parkingTime) + ":" + (hour_total > 0 ? hour_total + getResources().getString(R.string.day) : "") + (hour > 0 || hour_total > 0 ? hour + getResources().getString(R.string.hour) : "") + minute + getResources().getString(R.string.minute);
+					int hour = (minute_total - day_total * 24 * 60) / 60;
+					int minute = Integer.parseInt(deviceInfo.stopTime) - day_total * 24 * 60 - hour * 60;
+					text += "\n" + getResources().getString(R.string.parkingTime) + ":" + (day_total > 0 ? day_total + getResources().getString(R.string.day) : "") + (hour > 0 || day_total > 0 ? hour + getResources().getString(R.string.hour) : "") + minute + getResources().getString(R.string.minute);
 				}
 				
 				
@@ -583,15 +583,15 @@ public class DeviceTracking extends Activity implements RequestCallback {
 				.align(4, 16)
 				.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode).build();
 
-				if (viewCache == null) {
-					viewCache = getLayoutInflater().inflate(R.layout.pop_view, null);
-					popupText = (TextView) viewCache.findViewById(R.id.textcache);
+				if (popupView == null) {
+					popupView = getLayoutInflater().inflate(R.layout.pop_view, null);
+					popupText = (TextView) popupView.findViewById(R.id.textcache);
 
 					popupText.setText(text);
-					mapView.addView(viewCache, lp2);
+					mapView.addView(popupView, lp2);
 				} else {
 					popupText.setText(text);
-					mapView.updateViewLayout(viewCache, lp2);
+					mapView.updateViewLayout(popupView, lp2);
 				}
 
 				if (followMode == 2) {

@@ -129,8 +129,8 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
 	 * example, 10dp at density 1.5 gives 15.5, which becomes 15. 60dp at density 1.5 gives 90.
 	 */
 	public static int dpToPx(Context context, float dp) {
-        float densityDpi = context.getResources().getDisplayMetrics().density;  
-        return (int) (dp * densityDpi + 0.5f);  
+        float density = context.getResources().getDisplayMetrics().density;  
+        return (int) (dp * density + 0.5f);  
 	}
 
     private void addMenuItem(int icon, int title, OnClickListener listener) {
@@ -316,8 +316,8 @@ public class Home extends Activity implements OnGestureListener, ServerRequest.R
 				});
 				builder.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 				builder.create().show();

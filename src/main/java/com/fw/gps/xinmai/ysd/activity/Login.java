@@ -150,10 +150,10 @@ public class Login extends TabActivity implements OnClickListener,
 		userNameEdit = (EditText) findViewById(R.id.editText_UserName);
 		passwordEdit = (EditText) findViewById(R.id.editText_Password);
 		mapTypeSpinner = (Spinner) findViewById(R.id.spinner_mapType);
-		String[] strs = { getResources().getString(R.string.googleMap),
+		String[] mapTypeNames = { getResources().getString(R.string.googleMap),
 				getResources().getString(R.string.baiduMap) };
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, strs);
+				android.R.layout.simple_spinner_item, mapTypeNames);
 		mapTypeSpinner.setAdapter(adapter);
 		if (AppSession.getInstance(this).getMapType() > 0 && mapTypeSpinner.getCount() > 1) {
 			mapTypeSpinner.setSelection(AppSession.getInstance(this)
@@ -172,14 +172,14 @@ public class Login extends TabActivity implements OnClickListener,
 				.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View view,
-							int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 						AppSession.getInstance(Login.this)
-								.setMapType(arg2 + 1);
+								.setMapType(position + 1);
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 

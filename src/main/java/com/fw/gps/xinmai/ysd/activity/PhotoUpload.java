@@ -133,17 +133,17 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 			finish();
 			break;
 		case R.id.btnSubmit:
-			boolean uploadIsNull1 = photoPath1==null && TextUtils.isEmpty(imageUrl1)?false:true;
-			boolean uploadIsNull2 = photoPath2==null && TextUtils.isEmpty(imageUrl2)?false:true;
-			boolean uploadIsNull3 = photoPath3==null && TextUtils.isEmpty(imageUrl3)?false:true;
-			boolean uploadIsNull4 = photoPath4==null && TextUtils.isEmpty(imageUrl4)?false:true;
+			boolean hasPhoto1 = !(photoPath1==null && TextUtils.isEmpty(imageUrl1));
+			boolean hasPhoto2 = !(photoPath2==null && TextUtils.isEmpty(imageUrl2));
+			boolean hasPhoto3 = !(photoPath3==null && TextUtils.isEmpty(imageUrl3));
+			boolean hasPhoto4 = !(photoPath4==null && TextUtils.isEmpty(imageUrl4));
 			
 			if ((photoPath1==null && TextUtils.isEmpty(imageUrl1)) || (photoPath2==null && TextUtils.isEmpty(imageUrl2)) || 
 					(photoPath3==null && TextUtils.isEmpty(imageUrl3)) || (photoPath4==null && TextUtils.isEmpty(imageUrl4))){ 
 						Toast.makeText(PhotoUpload.this,R.string.photo_empty, Toast.LENGTH_SHORT).show();
 						return;
 			}
-			if(uploadIsNull1 || uploadIsNull2 || uploadIsNull3 || uploadIsNull4)
+			if(hasPhoto1 || hasPhoto2 || hasPhoto3 || hasPhoto4)
 				startUpload();
 			break;
 		case R.id.iv1:
@@ -193,9 +193,9 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 		String appRoot = Environment.getExternalStorageDirectory().toString() + "/AKSH/";
 		String fileName = number+".jpg";
 		File file = null;
-		File path2=new File(appRoot);
-		if(!path2.exists()){  
-			path2.mkdirs();  
+		File appDir=new File(appRoot);
+		if(!appDir.exists()){  
+			appDir.mkdirs();  
 		}  
 		file = new File(appRoot, fileName);
 		photoUri = Uri.fromFile(file);// 获取拍照保存到SD卡的路径
@@ -375,12 +375,12 @@ public class PhotoUpload extends Activity implements View.OnClickListener, Serve
 	public static Dialog createProgressDialog(Context context,String msg) {
 		View v = LayoutInflater.from(context).inflate(R.layout.progressdialog, null);
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+		ImageView progressImage = (ImageView) v.findViewById(R.id.img);
 		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
 		// 加载动画
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.progressdialog);
+		Animation progressAnimation = AnimationUtils.loadAnimation(context, R.anim.progressdialog);
 		// 使用ImageView显示动画
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		progressImage.startAnimation(progressAnimation);
 		tipTextView.setText(msg);// 设置加载信息
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog
 		loadingDialog.setCancelable(false);// 不可以用“返回键”取消
